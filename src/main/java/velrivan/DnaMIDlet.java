@@ -229,7 +229,7 @@ public class DnaMIDlet extends MIDlet {
                 gameWorld.stage.drawMap();
                 gameWorld.stage.offsetX = 0;
                 gameWorld.stage.offsetY = 0;
-                gameWorld.menu.frameDelay = false;
+                gameWorld.menu.visible = false;
                 gameWorld.resetLevel();
                 gameWorld.scrollX = 0;
                 gameWorld.actors[0].reset();
@@ -258,7 +258,7 @@ public class DnaMIDlet extends MIDlet {
                 gameWorld.stage.offsetX = 0;
                 gameWorld.stage.offsetY = 0;
                 gameWorld.stage.drawMap();
-                gameWorld.menu.frameDelay = false;
+                gameWorld.menu.visible = false;
                 gameWorld.resetLevel();
                 gameWorld.scrollX = 0;
                 gameWorld.actors[0].reset();

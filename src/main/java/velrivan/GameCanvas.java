@@ -1313,9 +1313,9 @@ public class GameCanvas
                                         }
                                     } else {
                                         Creature.maxHealth[0] = Creature.maxHealth[0] +
-                                            Creature.maxEnergy[Creature.slotIndexes[1]] * healAmounts[kind - 11] / 100;
-                                        if (Creature.maxHealth[0] > Creature.maxEnergy[Creature.slotIndexes[1]]) {
-                                            Creature.maxHealth[0] = Creature.maxEnergy[Creature.slotIndexes[1]];
+                                            Creature.barWidths[Creature.slotIndexes[1]] * healAmounts[kind - 11] / 100;
+                                        if (Creature.maxHealth[0] > Creature.barWidths[Creature.slotIndexes[1]]) {
+                                            Creature.maxHealth[0] = Creature.barWidths[Creature.slotIndexes[1]];
                                         }
                                     }
                                     actors[kind].active[slot] = 0;
@@ -1338,9 +1338,9 @@ public class GameCanvas
                                         }
                                     } else {
                                         Creature.maxHealth[0] = Creature.maxHealth[0] +
-                                            Creature.maxEnergy[Creature.slotIndexes[1]] * healAmounts[kind - 11] / 100;
-                                        if (Creature.maxHealth[0] > Creature.maxEnergy[Creature.slotIndexes[1]]) {
-                                            Creature.maxHealth[0] = Creature.maxEnergy[Creature.slotIndexes[1]];
+                                            Creature.barWidths[Creature.slotIndexes[1]] * healAmounts[kind - 11] / 100;
+                                        if (Creature.maxHealth[0] > Creature.barWidths[Creature.slotIndexes[1]]) {
+                                            Creature.maxHealth[0] = Creature.barWidths[Creature.slotIndexes[1]];
                                         }
                                     }
                                 }
@@ -2011,7 +2011,7 @@ public class GameCanvas
                         // not drawn under it.
                         if (menu != null && menu.visible) {
                             if (menu.mode == 0) {
-                                menu.paint(g);
+                                menu.paintList(g);
                                 return;
                             }
                             menu.paintEvolve(actors[0], g);
@@ -2032,14 +2032,14 @@ public class GameCanvas
                         }
 
                         g.setColor(16281618);
-                        g.setFont(menu.menuItems);
+                        g.setFont(menu.font);
                         // Four status rows at x 146, each an icon plus the count from
                         // actors[0].buffer[i]. floatingItem[0] carries the same index.
                         for (int i = 0; i < menuRows.length; i++) {
                             g.setClip(146, menuRows[i], 11, 11);
                             g.drawImage(Creature.seaweedImage, 11 - i * 15, menuRows[i] - frame / 6 % 2 * 11, 20);
                             g.setClip(159, menuRows[i],
-                                      menu.menuItems.getSize() * 4, menu.menuItems.getHeight());
+                                      menu.font.getSize() * 4, menu.font.getHeight());
                             g.drawString(Integer.toString(actors[0].buffer[i]), 159, menuRows[i], 20);
                         }
 
@@ -3265,14 +3265,14 @@ public class GameCanvas
             }
 
             // Taken when any corner of the pickup box lies inside the hero's body. Its energy is
-            // added to the hero's health, capped at maxEnergy of the middle slot.
+            // added to the hero's health, capped at barWidths of the middle slot.
             if ((pickup[1] >= left && pickup[1] <= right && pickup[2] >= top && pickup[2] <= bottom) ||
                 (pickup[1] + width >= left && pickup[1] + width <= right && pickup[2] >= top && pickup[2] <= bottom) ||
                 (pickup[1] >= left && pickup[1] <= right && pickup[2] + height >= top && pickup[2] + height <= bottom) ||
                 (pickup[1] + width >= left && pickup[1] + width <= right && pickup[2] + height >= top && pickup[2] + height <= bottom)) {
                 Creature.maxHealth[0] += pickup[0];
-                if (Creature.maxHealth[0] >= Creature.maxEnergy[Creature.slotIndexes[1]]) {
-                    Creature.maxHealth[0] = Creature.maxEnergy[Creature.slotIndexes[1]];
+                if (Creature.maxHealth[0] >= Creature.barWidths[Creature.slotIndexes[1]]) {
+                    Creature.maxHealth[0] = Creature.barWidths[Creature.slotIndexes[1]];
                 }
                 pickup = null;
             }
@@ -3597,17 +3597,17 @@ public class GameCanvas
                     Creature.heights[Creature.slotIndexes[2]] / 2;
 
                 // directions -1 marks an object that already hit during this fall. Its upper 13 px
-                // are 20 wide; the next 7 are 11 wide, starting at x + 4. Each hit costs maxEnergy
+                // are 20 wide; the next 7 are 11 wide, starting at x + 4. Each hit costs barWidths
                 // of the middle slot / 14 - 4; 140 gives 6.
                 if (effect.directions[i] != -1 && heroTop > effect.ys[i] && heroTop < effect.ys[i] + 13) {
                     if (Math.max(frontX, backX) >= effect.xs[i] && Math.min(backX, frontX) < effect.xs[i] + 20) {
-                        Creature.maxHealth[0] -= Creature.maxEnergy[Creature.slotIndexes[1]] / 14 - 4;
+                        Creature.maxHealth[0] -= Creature.barWidths[Creature.slotIndexes[1]] / 14 - 4;
                         effect.directions[i] = -1;
                     }
                 } else if (effect.directions[i] != -1 && heroTop >= effect.ys[i] + 13 && heroTop <= effect.ys[i] + 20 &&
                            Math.max(frontX, backX) >= effect.xs[i] + 4 &&
                            Math.min(backX, frontX) < effect.xs[i] + 4 + 11) {
-                    Creature.maxHealth[0] -= Creature.maxEnergy[Creature.slotIndexes[1]] / 14 - 4;
+                    Creature.maxHealth[0] -= Creature.barWidths[Creature.slotIndexes[1]] / 14 - 4;
                     effect.directions[i] = -1;
                 }
                 // Past the screen bottom the object waits 3 frames, then restarts 20 px above the
@@ -3635,7 +3635,7 @@ public class GameCanvas
 
     /**
      * Cells move 7 px left per frame in screen coordinates, so the hero's box is converted to
-     * screen x first. Each of the 9 cells hurts once per pass, for maxEnergy of the middle slot /
+     * screen x first. Each of the 9 cells hurts once per pass, for barWidths of the middle slot /
      * 10.
      */
     public void updateHazards() {
@@ -3658,7 +3658,7 @@ public class GameCanvas
                 if (!hazardHit[col * 3 + row] && cellX >= left && cellX <= right &&
                     cellY >= top && cellY <= bottom) {
                     hazardHit[col * 3 + row] = true;
-                    Creature.maxHealth[0] -= Creature.maxEnergy[Creature.slotIndexes[1]] / 10;
+                    Creature.maxHealth[0] -= Creature.barWidths[Creature.slotIndexes[1]] / 10;
                     // The break ends this column only; the remaining columns are still tested.
                     break;
                 }

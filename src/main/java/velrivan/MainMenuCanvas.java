@@ -50,7 +50,7 @@ public class MainMenuCanvas extends FullCanvas implements Runnable {
                 }
                 try {
                         // Without a running game the "continue" entry is skipped
-                        if (!DnaMIDlet.instance.gameInProgress) {
+                        if (!DnaMIDlet.instance.hasSavedGame) {
                                 selectedIndex = 1;
                         }
                         createBuffer();
@@ -127,7 +127,7 @@ public class MainMenuCanvas extends FullCanvas implements Runnable {
                                                                 highlightOffsetX = 0;
                                                                 transitionOffset = -2;
                                                                 moving = true;
-                                                                if (!DnaMIDlet.instance.gameInProgress) {
+                                                                if (!DnaMIDlet.instance.hasSavedGame) {
                                                                         // Landing on entry 0 without a running game snaps
                                                                         // back to 1 and drops the move, so entry 0 cannot be
                                                                         // reached then.

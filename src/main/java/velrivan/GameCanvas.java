@@ -1085,7 +1085,8 @@ public class GameCanvas
 
     /**
      * Tests the hero's front point against every creature's box. Minions, minion groups and kinds
-     * below 11 react only while the hero moves horizontally. From hero state 0 the creature goes
+     * below 11 react only while the hero moves horizontally; plants (11, 12) are eaten on any
+     * contact and heal the hero. From hero state 0 the creature goes
      * to state 1; from state 2 it goes to state 3 and counter resets. Either way it snaps to the
      * hero's point, faces it, and may die at once. Returns true on any contact, even in other hero
      * states, which stops the hero's movement for the frame.
@@ -1281,7 +1282,7 @@ public class GameCanvas
                         }
                     }
                 }
-            } else if (kind < 11 && actors[kind] != null) {
+            } else if (kind < 13 && actors[kind] != null) {
                 int[] slots = actors[kind].getActiveIndices();
 
                 for (int s = 0; s < slots.length; s++) {

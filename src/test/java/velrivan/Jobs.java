@@ -2,7 +2,6 @@ package velrivan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static velrivan.Player.atLevel;
@@ -228,14 +227,13 @@ public class Jobs {
         clearCreatures(game);
         place(game, game.stage.mapWidth, 130, 1);
         game.keyPressed(-4);
-        await("the next level", () -> game.level == 1 && game.state == 1);
+        await("the next level and its creatures", () -> game.level == 1 && game.state == 1 && game.actors[2] != null);
         game.keyReleased(-4);
         assertEquals(880, game.stage.mapWidth);
-        assertNotNull(game.actors[2]);
         clearCreatures(game);
         place(game, 0, 130, -1);
         game.keyPressed(-3);
-        await("the previous level", () -> game.level == 0 && game.state == 1);
+        await("the previous level and its creatures", () -> game.level == 0 && game.state == 1 && game.actors[1] != null);
         game.keyReleased(-3);
         assertEquals(704, game.stage.mapWidth);
         assertTrue("the hero enters at the right end", game.actors[0].xs[0] > 600);

@@ -130,13 +130,14 @@ final class Player {
         return game;
     }
 
-    /** Takes every creature off the map, so that nothing bites or blocks. */
+    /** Takes every creature off the map (they come back far off its right edge), so that nothing bites or blocks. */
     static void clearCreatures(GameCanvas game) {
         for (int kind = 1; kind < game.actors.length; kind++) {
             if (game.actors[kind] != null && kind != 16 && kind != 14) {
                 for (int i = 0; i < game.actors[kind].count; i++) {
                     game.actors[kind].active[i] = 0;
-                    game.actors[kind].prevXs[i] = -1000;
+                    game.actors[kind].prevXs[i] = game.stage.mapWidth + 1000;
+                    game.actors[kind].prevYs[i] = 16;
                 }
             }
         }

@@ -49,7 +49,7 @@ public class MainMenuCanvas extends FullCanvas implements Runnable {
 
                 }
                 try {
-                        // Without a running game the "continue" entry is skipped
+                        // Without a saved game the "continue" entry is skipped
                         if (!DnaMIDlet.instance.hasSavedGame) {
                                 selectedIndex = 1;
                         }
@@ -128,7 +128,7 @@ public class MainMenuCanvas extends FullCanvas implements Runnable {
                                                                 transitionOffset = -2;
                                                                 moving = true;
                                                                 if (!DnaMIDlet.instance.hasSavedGame) {
-                                                                        // Landing on entry 0 without a running game snaps
+                                                                        // Landing on entry 0 without a saved game snaps
                                                                         // back to 1 and drops the move, so entry 0 cannot be
                                                                         // reached then.
                                                                         if (selectedIndex + 1 == 1) {

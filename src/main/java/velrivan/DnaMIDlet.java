@@ -218,7 +218,7 @@ public class DnaMIDlet extends MIDlet {
             loadGame();
 
             // The first call creates and starts the GameCanvas. Later calls reset the same canvas
-            // in place: level, map, scroll offsets and actor.
+            // in place: level, map, scroll offsets, actor, transition, barrier and gate.
             if (this.gameWorld == null) {
                 this.gameWorld = new GameCanvas(savedStats[8]);
                 this.gameWorld.start();
@@ -233,6 +233,10 @@ public class DnaMIDlet extends MIDlet {
                 gameWorld.resetLevel();
                 gameWorld.scrollX = 0;
                 gameWorld.actors[0].reset();
+                gameWorld.transitioning = false;
+                EvolutionScreen.frameCounter = 0;
+                gameWorld.strengthCounter = 1;
+                gameWorld.rowOffset = 0;
             }
 
             // The loaded stats are applied after actors[0].reset(), using the saveGame layout with
@@ -262,6 +266,11 @@ public class DnaMIDlet extends MIDlet {
                 gameWorld.resetLevel();
                 gameWorld.scrollX = 0;
                 gameWorld.actors[0].reset();
+                gameWorld.transitioning = false;
+                EvolutionScreen.frameCounter = 0;
+                gameWorld.strengthCounter = 1;
+                gameWorld.rowOffset = 0;
+                gameWorld.paginateText(null);
             }
 
             gameWorld.actors[0].slotIndexes[0] = 0;

@@ -255,19 +255,46 @@ public class Jobs {
     @Test
     public void job15_endingTextFollowsTheEvolvedForm() {
         GameCanvas game = atLevel(6);
-        clearCreatures(game);
-        Creature.slotIndexes[0] = 0;
         Creature.slotIndexes[1] = 3;
+        // The text of the body form begins with these characters.
+        assertTrue(playTheEnding(game).startsWith("\u4f60\u53ec\u96c6"));
+    }
+
+    @Test
+    public void job15_aNewGameAfterTheEndingTellsTheIntroAndItsFirstExitLeadsOn() {
+        playTheEnding(atLevel(6));
+        MainMenuCanvas menu = mainMenu();
+        menuTo(menu, 1);
+        menu.keyPressed(-5);
+        GameCanvas game = midlet().gameWorld;
+        await("the game screen", game::isShown);
+        assertEquals(0, game.state);
+        assertTrue("the intro from its top", game.pageText.startsWith("\u5f88\u4e45") && game.counter < 30);
+        game.keyPressed(42);
+        await("play", () -> game.state == 1);
+        game.hazards = null;
+        clearCreatures(game);
+        place(game, game.stage.mapWidth, 130, 1);
+        game.keyPressed(-4);
+        await("the exit", () -> game.state == 3);
+        game.keyReleased(-4);
+        await("play", () -> game.state == 1);
+        assertEquals(1, game.level);
+    }
+
+    /** Leaves level 6 with its creatures gone and lets the ending roll back to the main menu; returns the ending's text. */
+    private static String playTheEnding(GameCanvas game) {
+        clearCreatures(game);
         place(game, game.stage.mapWidth, 130, 1);
         game.keyPressed(-4);
         await("the ending scene", () -> game.state == 4);
         game.keyReleased(-4);
         game.actors[0].xs[0] = 265;
         await("the ending text", () -> game.state == 6);
-        // The text of the body form begins with these characters.
-        assertTrue(game.pageText.startsWith("\u4f60\u53ec\u96c6"));
+        String text = game.pageText;
         game.counter = 100000;
         await("the main menu", () -> midlet().gameScreen.isShown());
+        return text;
     }
 
     @Test

@@ -199,9 +199,9 @@ public class Creature {
                 ys[n] += spriteHeights[kind] / 2;
             }
         }
-        if (xs[n] > 0 && xs[n] < game.stage.mapWidth)
+        if (xs[n] <= 0 || xs[n] >= game.stage.mapWidth)
             xs[n] = prevXs[n];
-        if (ys[n] > 0 && ys[n] < game.stage.mapHeight)
+        if (ys[n] <= 0 || ys[n] >= game.stage.mapHeight)
             ys[n] = prevYs[n];
         prevXs[n] = xs[n];
         prevYs[n] = ys[n];
@@ -416,8 +416,8 @@ public class Creature {
             maxHealth[0] = 0;
             game.state = 1;
             game.actors[0].states[0] = 3;
-        } else if (game.actors[0].xs[0] - game.actors[0].prevXs[0] > game.actors[16].xs[n] + sizes[kind] ||
-                game.actors[0].xs[0] + game.actors[0].prevXs[0] < xs[n]) {
+        } else if (game.actors[0].xs[0] > game.actors[16].xs[n] + sizes[kind] ||
+                game.actors[0].xs[0] < xs[n]) {
             game.actors[0].states[0] = 3;
         }
     }

@@ -1,6 +1,6 @@
 package velrivan;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -48,15 +48,15 @@ public class TileMap {
     public void loadLevel(int level_) {
         this.level = level_;
 
-        InputStream inputStream =
-            this.getClass().getResourceAsStream("/icons/map.png");
+        DataInputStream inputStream = new DataInputStream(
+            this.getClass().getResourceAsStream("/icons/map.png"));
         this.mapHeight = 0;
         this.mapWidth = 0;
         this.mapData = null;
         System.gc();
 
         try {
-            inputStream.skip(this.levelOffsets[0][this.level]);
+            inputStream.skipBytes(this.levelOffsets[0][this.level]);
 
             for (int i = 0; i < 4; ++i) {
                 // The header holds width, then height, in pixels, each as four bytes lowest first.
@@ -69,16 +69,16 @@ public class TileMap {
 
             // One byte per 16x16 tile. For example, a 352x416 map gives 22 * 26 = 572 bytes.
             this.mapData = new byte[ (this.mapWidth * this.mapHeight) / 16 / 16];
-            inputStream.read(this.mapData);
+            inputStream.readFully(this.mapData);
             inputStream.close();
             this.gateData = new byte[this.levelOffsets[1][level_ + 1] -
                 levelOffsets[1][level_]];
-            InputStream gateStream =
-                this.getClass().getResourceAsStream("/icons/gate.png");
+            DataInputStream gateStream = new DataInputStream(
+                this.getClass().getResourceAsStream("/icons/gate.png"));
 
             try {
-                gateStream.skip(this.levelOffsets[1][this.level]);
-                gateStream.read(this.gateData, 0,
+                gateStream.skipBytes(this.levelOffsets[1][this.level]);
+                gateStream.readFully(this.gateData, 0,
                                     this.levelOffsets[1][level_ + 1] -
                                     levelOffsets[1][level_]);
                 gateStream.close();
@@ -140,7 +140,7 @@ public class TileMap {
                     this.offsetY -= step;
 
                     if (this.offsetY < 0) {
-                        shift = -this.offsetY;
+                        shift = step + this.offsetY;
                         this.offsetY = 0;
                     }
                     else {
@@ -176,7 +176,8 @@ public class TileMap {
                     shift = step;
                 }
 
-                screenGraphics.drawImage(scrollImage, 0, -shift, 20);
+                baseGraphics.drawImage(scrollImage, 0, -shift, 20);
+                screenGraphics.drawImage(baseImage, 0, 0, 20);
 
                 if ( ( (this.offsetY - shift) + 208) % 16 > 0) {
                     tileCount = 2;
@@ -215,7 +216,7 @@ public class TileMap {
                     this.offsetX -= step;
 
                     if (this.offsetX < 0) {
-                        shift = temp - this.offsetX;
+                        shift = temp;
                         this.offsetX = 0;
                     }
                     else {

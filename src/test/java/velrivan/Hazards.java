@@ -91,7 +91,19 @@ public class Hazards {
         place(game, left + 2, 40, 1);
         game.keyPressed(-4);
         await("the current", () -> hero.states[0] == 5);
+        // It carries the hero on and lets go once the hero's front leaves its width.
+        await("the current to let go", () -> hero.states[0] == 3);
+        int width = Creature.sizes[16];
+        assertTrue(hero.xs[0] > left + width && hero.xs[0] < left + width + 20);
         game.keyReleased(-4);
+
+        Creature.slotIndexes[2] = 1;
+        place(game, left + 40, 100, -1);
+        game.keyPressed(-3);
+        await("the current", () -> hero.states[0] == 6);
+        await("the current to let go", () -> hero.states[0] == 3);
+        assertTrue(hero.xs[0] < left && hero.xs[0] > left - 20);
+        game.keyReleased(-3);
 
         hero.states[0] = 3;
         Creature.slotIndexes[2] = 0;

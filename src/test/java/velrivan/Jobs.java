@@ -109,6 +109,25 @@ public class Jobs {
     }
 
     @Test
+    public void job05_aKilledKind2ReleasesKind3BesideTheHero() {
+        GameCanvas game = atLevel(1);
+        clearCreatures(game);
+        Creature parent = game.actors[2];
+        place(game, 200, 104, 1);
+        parent.prevXs[0] = parent.xs[0] = 212;
+        parent.prevYs[0] = parent.ys[0] = 104;
+        parent.directions[0] = -1;
+        parent.active[0] = 1;
+        game.keyPressed(-4);
+        await("the kind-3 pair", () -> game.minions[0] != null);
+        game.keyReleased(-4);
+        Creature pair = game.minions[0];
+        // Half a kind-3 length behind the hero's front, where the parent died; the second one lower.
+        assertEquals(parent.xs[0] - Creature.sizes[3] / 2, pair.prevXs[0]);
+        assertEquals(pair.prevYs[0] + Creature.spriteHeights[3] / 2, pair.prevYs[1]);
+    }
+
+    @Test
     public void job06_pauseMenuOpensMovesAndCloses() {
         GameCanvas game = newGame();
         game.keyPressed(-6);

@@ -10,6 +10,7 @@ import static velrivan.Player.midlet;
 import static velrivan.Player.newGame;
 import static velrivan.Player.place;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -107,6 +108,47 @@ public class Rules {
                 assertTrue("level " + level + " kind " + kinds[k], n <= kinds[k + 1]);
             }
         }
+    }
+
+    @Test
+    public void scrollingPastTheTopLeftCornerStopsThereWithTheTilesInLine() {
+        midlet();
+        Image sheet = Image.createImage(64, 16);
+        Graphics g = sheet.getGraphics();
+        for (int tile = 0; tile < 4; tile++) {
+            g.setColor(0x3f3f3f * tile);
+            g.fillRect(tile * 16, 0, 16, 16);
+        }
+        TileMap map = tallMap(sheet, 3, 3);
+        map.scrollByKey(4, -3);
+        assertEquals(0, map.offsetX);
+        assertArrayEquals(pixels(tallMap(sheet, 0, 3)), pixels(map));
+        map.scrollByKey(4, -1);
+        assertEquals(0, map.offsetY);
+        assertArrayEquals(pixels(tallMap(sheet, 0, 0)), pixels(map));
+    }
+
+    /** A 352x416 map of four kinds of tile, drawn at the given offsets. */
+    private static TileMap tallMap(Image sheet, int offsetX, int offsetY) {
+        TileMap map = new TileMap(sheet);
+        map.mapWidth = 352;
+        map.mapHeight = 416;
+        map.mapData = new byte[22 * 26];
+        for (int i = 0; i < map.mapData.length; i++) {
+            map.mapData[i] = (byte) ((i * 7 + i / 22) % 4);
+        }
+        map.offsetX = offsetX;
+        map.offsetY = offsetY;
+        map.drawMap();
+        return map;
+    }
+
+    private static int[] pixels(TileMap map) {
+        Image view = Image.createImage(176, 208);
+        map.paint(view.getGraphics());
+        int[] rgb = new int[176 * 208];
+        view.getRGB(rgb, 0, 176, 0, 0, 176, 208);
+        return rgb;
     }
 
     @Test

@@ -47,7 +47,6 @@ public class DnaMIDlet extends MIDlet {
 			writeInt(24, actor.buffer[3], data);
 			writeInt(28, actor.maxHealth[0], data);
 			writeInt(32, DnaMIDlet.instance.gameWorld.level, data);
-			hasSavedGame = true;
 			// The store holds a single record. The first save adds it, which gets record id 1 in a
 			// new store, and later saves overwrite record 1.
 			if(mon.getNumRecords() == 0) {
@@ -55,6 +54,7 @@ public class DnaMIDlet extends MIDlet {
 			} else {
 				mon.setRecord(1, data, 0, data.length);
 			}
+			hasSavedGame = true;
 			mon.closeRecordStore();
 		}
 		catch (Exception ex) {}
@@ -97,10 +97,9 @@ public class DnaMIDlet extends MIDlet {
                     for (int i = 0; i < 9; i++) {
                         savedStats[i] = readInt(i * 4, studentData);
                     }
-
-                    ros.closeRecordStore();
                 }
             }
+            ros.closeRecordStore();
         }
         catch (Exception ex1) {
         }

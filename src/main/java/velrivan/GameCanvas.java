@@ -3169,7 +3169,7 @@ public class GameCanvas
 
         int heroTop = actors[0].ys[0] -
             Creature.heights[Creature.slotIndexes[1]] / 2;
-        int heroBottom = heroTop + Creature.heights[Creature.slotIndexes[2]];
+        int heroBottom = heroTop + Creature.heights[Creature.slotIndexes[1]];
         heroTop += 5;
         heroBottom -= 5;
 
@@ -3595,7 +3595,7 @@ public class GameCanvas
                     (Creature.headWidths[Creature.slotIndexes[0]] + Creature.middleWidths[Creature.slotIndexes[1]] + Creature.tailWidths[Creature.slotIndexes[2]]) *
                     actors[0].directions[0];
                 int heroTop = actors[0].ys[0] -
-                    Creature.heights[Creature.slotIndexes[2]] / 2;
+                    Creature.heights[Creature.slotIndexes[1]] / 2;
 
                 // directions -1 marks an object that already hit during this fall. Its upper 13 px
                 // are 20 wide; the next 7 are 11 wide, starting at x + 4. Each hit costs barWidths

@@ -118,7 +118,7 @@ public class HelpScreen
             if (lineStart < this.text.length) {
                 growLineArray();
                 this.lineRanges[lineCount++] = lineStart |
-                    (length - lineStart + 1) << 16;
+                    (length - lineStart) << 16;
             }
 
             this.maxScroll = this.lineCount -
@@ -141,8 +141,7 @@ public class HelpScreen
         if (lineCount + 1 >= this.lineRanges.length) {
             int temp[] = new int[this.lineRanges.length + 200];
             System.arraycopy(this.lineRanges, 0, temp, 0, this.lineRanges.length);
-            this.lineRanges = new int[this.lineRanges.length + 200];
-            System.arraycopy(temp, 0, this.lineRanges, 0, temp.length);
+            this.lineRanges = temp;
         }
     }
 
@@ -176,7 +175,7 @@ public class HelpScreen
             int linesPerPage = (this.height - 40) / this.textFont.getHeight();
 
             for (int i = this.scrollPos;
-                 i < (this.scrollPos + linesPerPage - 1) &&
+                 i < (this.scrollPos + linesPerPage) &&
                  i < this.lineCount; i++) {
                 try {
                     g.drawChars(this.text,

@@ -34,7 +34,7 @@ public class DnaMIDlet extends MIDlet {
 	 */
 	public void saveGame(Creature actor) {
 		try {
-			RecordStore mon = RecordStore.openRecordStore("d", true);
+			RecordStore store = RecordStore.openRecordStore("d", true);
 			byte[] data = new byte[36];
 			if(actor == null)
 				return ;
@@ -49,13 +49,13 @@ public class DnaMIDlet extends MIDlet {
 			writeInt(32, DnaMIDlet.instance.gameWorld.level, data);
 			// The store holds a single record. The first save adds it, which gets record id 1 in a
 			// new store, and later saves overwrite record 1.
-			if(mon.getNumRecords() == 0) {
-				mon.addRecord(data, 0, data.length);
+			if(store.getNumRecords() == 0) {
+				store.addRecord(data, 0, data.length);
 			} else {
-				mon.setRecord(1, data, 0, data.length);
+				store.setRecord(1, data, 0, data.length);
 			}
 			hasSavedGame = true;
-			mon.closeRecordStore();
+			store.closeRecordStore();
 		}
 		catch (Exception ex) {}
 	}
@@ -66,15 +66,15 @@ public class DnaMIDlet extends MIDlet {
      */
     public void checkSaveRecord() {
         try {
-            RecordStore roster = RecordStore.openRecordStore("d", true);
-            if (roster.getNumRecords() == 0) {
+            RecordStore store = RecordStore.openRecordStore("d", true);
+            if (store.getNumRecords() == 0) {
                 hasSavedGame = false;
             }
             else {
                 hasSavedGame = true;
             }
 
-            roster.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (Exception ex) {}
     }
@@ -85,23 +85,22 @@ public class DnaMIDlet extends MIDlet {
      */
     public void loadGame() {
         try {
-            byte[] recordData = new byte[36];
             savedStats = new int[9];
-            RecordStore ros = RecordStore.openRecordStore("d", true);
-            if (ros.getNumRecords() == 0) {
+            RecordStore store = RecordStore.openRecordStore("d", true);
+            if (store.getNumRecords() == 0) {
                 hasSavedGame = false;
             }
             else {
-                byte[] studentData = ros.getRecord(1);
-                if (studentData != null) {
+                byte[] record = store.getRecord(1);
+                if (record != null) {
                     for (int i = 0; i < 9; i++) {
-                        savedStats[i] = readInt(i * 4, studentData);
+                        savedStats[i] = readInt(i * 4, record);
                     }
                 }
             }
-            ros.closeRecordStore();
+            store.closeRecordStore();
         }
-        catch (Exception ex1) {
+        catch (Exception ex) {
         }
     }
 
@@ -110,10 +109,8 @@ public class DnaMIDlet extends MIDlet {
      * bytes 04 03 02 01.
      */
     private void writeInt(int offset, int value, byte[] buffer) {
-        int oldpos = 0;
         for (int j = offset; j < offset + 4; j++) {
-            oldpos = (j - offset) * 8;
-            buffer[j] = (byte) (value >> oldpos);
+            buffer[j] = (byte) (value >> (j - offset) * 8);
         }
     }
 
@@ -128,7 +125,7 @@ public class DnaMIDlet extends MIDlet {
             if (temp < 0) {
                 temp += 256;
             }
-            value = value | (temp << Math.abs(m - position) * 8);
+            value = value | (temp << (m - position) * 8);
         }
 
         return value;
@@ -179,13 +176,13 @@ public class DnaMIDlet extends MIDlet {
         System.gc();
 
         if (creditsScreen == null) {
-            String as[] = {
+            String lines[] = {
                 "程序："
                 +"张三、李四"
 , "策划：赵六", "美工："
                 +"钱七、孙八"
  };
-            creditsScreen = new CreditsScreen(as, 176, 208, gameScreen);
+            creditsScreen = new CreditsScreen(lines, 176, 208, gameScreen);
             creditsScreen.start();
         }
     }
@@ -203,8 +200,7 @@ public class DnaMIDlet extends MIDlet {
         }
 
         gameScreen.activated = false;
-        Display currentDisplay = Display.getDisplay(this);
-        currentDisplay.setCurrent(gameScreen);
+        Display.getDisplay(this).setCurrent(gameScreen);
     }
 
 
@@ -285,8 +281,7 @@ public class DnaMIDlet extends MIDlet {
             this.gameWorld.state = 0;
         }
 
-        Display currentDisplay = Display.getDisplay(this);
-        currentDisplay.setCurrent(this.gameWorld);
+        Display.getDisplay(this).setCurrent(this.gameWorld);
     }
 
 

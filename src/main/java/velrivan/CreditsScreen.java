@@ -86,7 +86,7 @@ public class CreditsScreen
         g.drawString("返回", width - 4, height - 3, 32 | 8);
         g.drawLine(width - 32, height - 2, width, height - 2);
 
-        DnaMIDlet.instance.gameScreen.activated = false;
+        DnaMIDlet.instance.mainMenu.activated = false;
     }
 
     public int handleKey(int keyCode) {

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 public class DnaMIDlet extends MIDlet {
     static DnaMIDlet instance;
-    public MainMenuCanvas gameScreen;
+    public MainMenuCanvas mainMenu;
     public GameCanvas gameWorld;
     public HelpScreen helpScreen;
     public CreditsScreen creditsScreen;
@@ -19,11 +19,11 @@ public class DnaMIDlet extends MIDlet {
     public DnaMIDlet() {
         instance = this;
         loadGame();
-        gameScreen = new MainMenuCanvas(0);
+        mainMenu = new MainMenuCanvas(0);
     }
 
     public void startApp() {
-        Display.getDisplay(this).setCurrent(this.gameScreen);
+        Display.getDisplay(this).setCurrent(this.mainMenu);
     }
 
 
@@ -182,25 +182,25 @@ public class DnaMIDlet extends MIDlet {
 , "策划：赵六", "美工："
                 +"钱七、孙八"
  };
-            creditsScreen = new CreditsScreen(lines, 176, 208, gameScreen);
+            creditsScreen = new CreditsScreen(lines, 176, 208, mainMenu);
             creditsScreen.start();
         }
     }
 
     /**
-     * An existing menu canvas is kept and its thread restarted, so action only matters on the
+     * An existing menu canvas is kept and its thread restarted, so stage only matters on the
      * first call.
      */
-    public void showGameScreen(int action) {
-        if (gameScreen == null) {
-            gameScreen = new MainMenuCanvas(action);
+    public void showMainMenu(int stage) {
+        if (mainMenu == null) {
+            mainMenu = new MainMenuCanvas(stage);
         }
         else {
-            gameScreen.startThread();
+            mainMenu.startThread();
         }
 
-        gameScreen.activated = false;
-        Display.getDisplay(this).setCurrent(gameScreen);
+        mainMenu.activated = false;
+        Display.getDisplay(this).setCurrent(mainMenu);
     }
 
 
@@ -286,15 +286,15 @@ public class DnaMIDlet extends MIDlet {
 
 
     public void destroyApp(boolean flag) {
-        if (gameScreen != null) {
-            gameScreen.releaseResources();
+        if (mainMenu != null) {
+            mainMenu.releaseResources();
         }
 
         if (gameWorld != null) {
             gameWorld.dispose();
         }
 
-        gameScreen = null;
+        mainMenu = null;
         gameWorld = null;
         System.gc();
     }

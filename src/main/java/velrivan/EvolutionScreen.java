@@ -465,7 +465,7 @@ public class EvolutionScreen
 				}
 				else if (getSelectedItem().equals("主 菜 单"))
 				{
-					DnaMIDlet.instance.showGameScreen(2);
+					DnaMIDlet.instance.showMainMenu(2);
 				}
 				else if (getSelectedItem().equals(" 存   档"))
 				{

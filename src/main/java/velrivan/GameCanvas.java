@@ -2881,7 +2881,7 @@ public class GameCanvas
 
         if (pageCount * lineHeight + 208 - counter / 3 < 0) {
             if (state == 6) {
-                DnaMIDlet.instance.showGameScreen(2);
+                DnaMIDlet.instance.showMainMenu(2);
             } else {
                 state = 1;
                 counter = -2;
@@ -3143,7 +3143,7 @@ public class GameCanvas
         }
 
         if (counter >= 60) {
-            DnaMIDlet.instance.showGameScreen(2);
+            DnaMIDlet.instance.showMainMenu(2);
         }
     }
 

@@ -212,7 +212,7 @@ public class HelpScreen
         }
 
         this.redrawState = 0;
-        DnaMIDlet.instance.gameScreen.activated = false;
+        DnaMIDlet.instance.mainMenu.activated = false;
     }
 
     public int handleKey(int keyState) {

@@ -15,7 +15,7 @@ public class ExitJob {
         menuTo(menu, 4);
         menu.keyPressed(-5);
         assertNull(DnaMIDlet.instance);
-        assertNull(midlet.gameScreen);
+        assertNull(midlet.mainMenu);
         assertNull(midlet.gameWorld);
     }
 }

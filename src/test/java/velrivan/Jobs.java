@@ -29,7 +29,7 @@ public class Jobs {
     @Test
     public void job01_startShowsLogoTitleAndMenu() {
         DnaMIDlet midlet = midlet();
-        MainMenuCanvas menu = midlet.gameScreen;
+        MainMenuCanvas menu = midlet.mainMenu;
         assertEquals(2, menu.stage);
         assertTrue(menu.isShown());
         assertTrue("the logo and title frames ran", menu.frameCount > 0);
@@ -268,7 +268,7 @@ public class Jobs {
         fish.prevYs[0] = fish.ys[0] = game.actors[0].ys[0];
         fish.active[0] = Creature.maxHealth[1];
         await("the star scene", () -> game.state == 5);
-        await("the main menu", () -> midlet().gameScreen.isShown());
+        await("the main menu", () -> midlet().mainMenu.isShown());
     }
 
     @Test
@@ -312,7 +312,7 @@ public class Jobs {
         await("the ending text", () -> game.state == 6);
         String text = game.pageText;
         game.counter = 100000;
-        await("the main menu", () -> midlet().gameScreen.isShown());
+        await("the main menu", () -> midlet().mainMenu.isShown());
         return text;
     }
 

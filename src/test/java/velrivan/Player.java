@@ -23,10 +23,10 @@ final class Player {
                         "--rms", "memory", "--appclassloader", "system", "velrivan.DnaMIDlet"}));
                 host.setDaemon(true);
                 host.start();
-                await("the MIDlet to be created", () -> DnaMIDlet.instance != null && DnaMIDlet.instance.gameScreen != null);
+                await("the MIDlet to be created", () -> DnaMIDlet.instance != null && DnaMIDlet.instance.mainMenu != null);
             }
         }
-        await("the main menu", () -> DnaMIDlet.instance.gameScreen.stage >= 2);
+        await("the main menu", () -> DnaMIDlet.instance.mainMenu.stage >= 2);
         return DnaMIDlet.instance;
     }
 
@@ -71,11 +71,11 @@ final class Player {
     /** The main menu, with no help or credits screen over it. */
     static MainMenuCanvas mainMenu() {
         DnaMIDlet midlet = midlet();
-        if (!midlet.gameScreen.isShown()) {
+        if (!midlet.mainMenu.isShown()) {
             // What the pause menu's "main menu" entry does
-            midlet.showGameScreen(2);
+            midlet.showMainMenu(2);
         }
-        MainMenuCanvas menu = midlet.gameScreen;
+        MainMenuCanvas menu = midlet.mainMenu;
         await("the main menu to show", menu::isShown);
         if (midlet.helpScreen != null || midlet.creditsScreen != null) {
             sleep(300);

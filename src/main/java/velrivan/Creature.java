@@ -52,9 +52,9 @@ public class Creature {
             {8, 6, 1, 11, 10, 1, 11, 4, 12, 4}
     };
 
-    protected static int[] groups = {2, 1, 1, 1, 1, 2, 3, 4, 3, 5, 3, 0, 0, 0, 0, 0, 0};
-    protected static int[] baseCosts = {4, 6, 6, 4, 3, 5, 7, 8, 10, 10, 12, 0, 0, 0, 5, 0, 0};
-    protected static int[] randRange = {1, 2, 4, 2, 2, 2, 3, 4, 6, 6, 6, 0, 0, 0, 2, 0, 0};
+    protected static int[] speeds = {2, 1, 1, 1, 1, 2, 3, 4, 3, 5, 3, 0, 0, 0, 0, 0, 0};
+    protected static int[] baseDamage = {4, 6, 6, 4, 3, 5, 7, 8, 10, 10, 12, 0, 0, 0, 5, 0, 0};
+    protected static int[] damageRange = {1, 2, 4, 2, 2, 2, 3, 4, 6, 6, 6, 0, 0, 0, 2, 0, 0};
     /**
      * Entry 0 is also the live health of the kind-0 actor. paint draws its bar from it, interact
      * sets it to 0, and updateSlot checks it for being above 0. The array is static, so that value
@@ -63,10 +63,10 @@ public class Creature {
     protected static int[] maxHealth = {100, 8, 9, 6, 4, 16, 20, 40, 60, 45, 150, 1, 1, 1, 0, 1, 1};
     protected static int[] stats = {0, 6, 10, 10, 10, 8, 10, 15, 22, 25, 40, 0, 0, 0, 0, 0, 0};
 
-    public static final int[] barWidths = {120, 120, 140, 160, 200};
-    public static final int[] steps = {2, 3, 5, 8, 12};
-    public static final int[] thresholds = {1, 3, 5, 8, 12};
-    public static final int[] levels = {2, 3, 4, 5, 6};
+    public static final int[] bodyMaxHealth = {120, 120, 140, 160, 200};
+    public static final int[] headDamage = {2, 3, 5, 8, 12};
+    public static final int[] headDamageRange = {1, 3, 5, 8, 12};
+    public static final int[] tailSpeeds = {2, 3, 4, 5, 6};
 
     protected static final int[] headWidths = {14, 14, 24, 21};
     protected static final int[] bodyHeights = {17, 17, 17, 17};
@@ -90,10 +90,10 @@ public class Creature {
 
     protected Image image;
 
-    protected static final int[] fillers = {50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50};
-    protected static final int[] limits = {50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50};
-    protected static final int[] caps = {50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50};
-    protected static final int[] timeouts = {50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50};
+    protected static final int[] reachX = {50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50};
+    protected static final int[] reachY = {50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50};
+    protected static final int[] roamX = {50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50};
+    protected static final int[] roamY = {50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50};
 
     public int flag2 = 0;
 
@@ -299,17 +299,17 @@ public class Creature {
     }
 
     /**
-     * Kinds above 10, apart from 14, cost a fixed amount. The others add 0..randRange-1. For
-     * example, kind 8 costs 10..15, and kind 0 always costs 4.
+     * Kinds above 10, apart from 14, deal a fixed amount. The others add 0..damageRange-1. For
+     * example, kind 8 deals 10..15, and kind 0 always deals 4.
      */
-    public int getCost() {
-        int cost = 0;
+    public int getDamage() {
+        int damage = 0;
         if (kind > 10 && kind != 14) {
-            cost = baseCosts[kind];
+            damage = baseDamage[kind];
         } else {
-            cost = baseCosts[kind] + randomBelow(randRange[kind]);
+            damage = baseDamage[kind] + randomBelow(damageRange[kind]);
         }
-        return cost;
+        return damage;
     }
 
     /**
@@ -547,11 +547,11 @@ public class Creature {
                 int x = xs[0] - GameCanvas.scrollX + 4;
                 // Pixels per health point. With slot B at 0, 120 / 30 = 4, so health 60 draws 15
                 // of the 30 pixels.
-                int bar = barWidths[slotIndexes[SLOT_B]] / ROW_HEIGHT;
+                int bar = bodyMaxHealth[slotIndexes[SLOT_B]] / ROW_HEIGHT;
                 int health = maxHealth[0] / bar;
                 // At exactly full health the bar is set to the full 30 pixels, whatever the
                 // division gives.
-                if (maxHealth[0] == barWidths[slotIndexes[SLOT_B]]) {
+                if (maxHealth[0] == bodyMaxHealth[slotIndexes[SLOT_B]]) {
                     health = ROW_HEIGHT;
                 }
                 graphics.setClip(0, 0, 176, 208);
@@ -596,9 +596,9 @@ public class Creature {
 
                 int x = xs[0] - GameCanvas.scrollX - middleWidths[slotIndexes[SLOT_B]] - headWidths[slotIndexes[SLOT_A]] -
                         tailWidths[slotIndexes[SLOT_C]] + 4;
-                int bar = barWidths[slotIndexes[SLOT_B]] / ROW_HEIGHT;
+                int bar = bodyMaxHealth[slotIndexes[SLOT_B]] / ROW_HEIGHT;
                 int health = maxHealth[0] / bar;
-                if (maxHealth[0] == barWidths[slotIndexes[SLOT_B]]) {
+                if (maxHealth[0] == bodyMaxHealth[slotIndexes[SLOT_B]]) {
                     health = ROW_HEIGHT;
                 }
                 graphics.setClip(0, 0, 176, 208);

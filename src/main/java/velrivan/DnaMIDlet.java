@@ -271,13 +271,13 @@ public class DnaMIDlet extends MIDlet {
             gameWorld.actors[0].slotIndexes[0] = 0;
             gameWorld.actors[0].slotIndexes[1] = 0;
             gameWorld.actors[0].slotIndexes[2] = 0;
-            gameWorld.actors[0].maxHealth[0] = gameWorld.actors[0].barWidths[0];
+            gameWorld.actors[0].maxHealth[0] = gameWorld.actors[0].bodyMaxHealth[0];
 
             for (int i = 0; i < 4; i++) {
                 gameWorld.actors[0].buffer[i] = 0;
             }
 
-            gameWorld.actors[0].groups[0] = gameWorld.actors[0].levels[0];
+            gameWorld.actors[0].speeds[0] = gameWorld.actors[0].tailSpeeds[0];
             this.gameWorld.state = 0;
         }
 

@@ -522,14 +522,14 @@ public class EvolutionScreen
 						switch (selectedIndex / 4)
 						{ // 重新计算影响的属性
 						case 0:
-							Creature.baseCosts[0] = Creature.steps[selectedIndex % 4 + 1];
-							Creature.randRange[0] = Creature.thresholds[selectedIndex % 4 + 1];
+							Creature.baseDamage[0] = Creature.headDamage[selectedIndex % 4 + 1];
+							Creature.damageRange[0] = Creature.headDamageRange[selectedIndex % 4 + 1];
 							break;
 						case 1:
-							Creature.maxHealth[0] = Creature.barWidths[selectedIndex % 4 + 1];
+							Creature.maxHealth[0] = Creature.bodyMaxHealth[selectedIndex % 4 + 1];
 							break;
 						case 2:
-							Creature.groups[0] = Creature.levels[selectedIndex % 4 + 1];
+							Creature.speeds[0] = Creature.tailSpeeds[selectedIndex % 4 + 1];
 							break;
 						}
 

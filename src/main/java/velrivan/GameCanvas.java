@@ -239,7 +239,7 @@ public class GameCanvas
 
             if (kind == 3) {
                 // dx and dy measure the distance from prevXs/prevYs, the point respawnActors puts
-                // the creature back to. caps limits dx while the heading is horizontal; timeouts
+                // the creature back to. roamX limits dx while the heading is horizontal; roamY
                 // limits dy while it is vertical.
                 dx = Math.abs(minions[index].prevXs[slot] -
                               minions[index].xs[slot]);
@@ -260,8 +260,8 @@ public class GameCanvas
             }
 
             // Once it has strayed far enough from its spawn point, pick a new heading
-            if ((dx > Creature.caps[kind] && Math.abs(ticks) == 1) ||
-                (dy > Creature.timeouts[kind] && Math.abs(ticks) == 2)) {
+            if ((dx > Creature.roamX[kind] && Math.abs(ticks) == 1) ||
+                (dy > Creature.roamY[kind] && Math.abs(ticks) == 2)) {
                 chooseDirection(kind, index, slot, subSlot);
                 // A chasing creature (state 2) pulled back this way returns to wandering (state
                 // 0).
@@ -625,7 +625,7 @@ public class GameCanvas
         int dx = Math.abs(actors[kind].xs[index] - actors[kind].prevXs[index]);
         int dy = Math.abs(actors[kind].ys[index] - actors[kind].prevYs[index]);
 
-        if (dx >= Creature.caps[kind] && dy >= Creature.timeouts[kind]) {
+        if (dx >= Creature.roamX[kind] && dy >= Creature.roamY[kind]) {
         }
     }
 
@@ -649,10 +649,11 @@ public class GameCanvas
 
             if (targetX >= Math.min(frontX, backX) && targetX <= Math.max(frontX, backX) &&
                 targetY >= top && targetY <= bottom) {
-                // Math.abs of the remainder lies in 0..randRange-1, so damage runs from baseCosts
-                // + 1 to baseCosts + randRange; 5 and 4 give 6 to 9. randRange must not be 0.
-                int damage = Creature.baseCosts[attackType] +
-                    Math.abs(random.nextInt() % Creature.randRange[attackType]) +
+                // Math.abs of the remainder lies in 0..damageRange-1, so damage runs from
+                // baseDamage + 1 to baseDamage + damageRange; 5 and 4 give 6 to 9. damageRange
+                // must not be 0.
+                int damage = Creature.baseDamage[attackType] +
+                    Math.abs(random.nextInt() % Creature.damageRange[attackType]) +
                     1;
                 Creature.maxHealth[0] -= damage;
 
@@ -662,8 +663,8 @@ public class GameCanvas
                 actors[attackType].states[attackType] = 0;
             }
         } else if (kind != 14 && kind != 11 && kind != 12) {
-            int damage = Creature.baseCosts[0] +
-                Math.abs(random.nextInt() % Creature.randRange[0]) + 1;
+            int damage = Creature.baseDamage[0] +
+                Math.abs(random.nextInt() % Creature.damageRange[0]) + 1;
 
             actors[attackType].active[attackIndex] -= damage;
 
@@ -687,8 +688,8 @@ public class GameCanvas
     }
 
     /**
-     * Sets state 2 (chasing) when the creature's point is within fillers[kind] across and
-     * limits[kind] down of the hero's body; a point inside the body counts as distance 0. Nothing
+     * Sets state 2 (chasing) when the creature's point is within reachX[kind] across and
+     * reachY[kind] down of the hero's body; a point inside the body counts as distance 0. Nothing
      * here clears the state.
      */
     public void markAggro(int kind, int index) {
@@ -716,7 +717,7 @@ public class GameCanvas
             gapY = 0;
         }
 
-        if ((gapX <= Creature.fillers[kind]) && (gapY <= Creature.limits[kind])) {
+        if ((gapX <= Creature.reachX[kind]) && (gapY <= Creature.reachY[kind])) {
             actors[kind].states[index] = 2;
         }
     }
@@ -780,7 +781,7 @@ public class GameCanvas
     }
 
     /**
-     * Within reach (strictly below fillers and limits), a wandering creature (state 0) gets state
+     * Within reach (strictly below reachX and reachY), a wandering creature (state 0) gets state
      * 4. Its new heading runs along the axis with the smaller gap and away from the hero: right of
      * the hero it goes east, below it goes down. Out of reach, it returns to state 0 from any
      * state.
@@ -805,8 +806,8 @@ public class GameCanvas
             gapY = 0;
         }
 
-        if ((gapX < Creature.fillers[kind]) &&
-            (gapY < Creature.limits[kind])) {
+        if ((gapX < Creature.reachX[kind]) &&
+            (gapY < Creature.reachY[kind])) {
             if (actors[kind].states[index] == 0) {
                 actors[kind].states[index] = 4;
                 if (gapX < gapY) {
@@ -1120,9 +1121,9 @@ public class GameCanvas
 
                                 if (heroX >= Math.min(frontX, backX) && heroX <= Math.max(frontX, backX) &&
                                     heroY >= top && heroY <= bottom) {
-                                    int damage = Creature.baseCosts[0] +
+                                    int damage = Creature.baseDamage[0] +
                                         Math.abs(random.nextInt() %
-                                                 Creature.randRange[0]) + 1;
+                                                 Creature.damageRange[0]) + 1;
 
                                     if (actors[0].states[0] == 0) {
                                         actors[0].states[0] = 1;
@@ -1214,9 +1215,9 @@ public class GameCanvas
 
                                         if (heroX >= Math.min(frontX, backX) && heroX <= Math.max(frontX, backX) &&
                                             heroY >= top && heroY <= bottom) {
-                                            int damage = Creature.baseCosts[0] +
+                                            int damage = Creature.baseDamage[0] +
                                                 Math.abs(random.nextInt() %
-                                                         Creature.randRange[0]) + 1;
+                                                         Creature.damageRange[0]) + 1;
 
                                             if (actors[0].states[0] == 0) {
                                                 actors[0].states[0] = 1;
@@ -1296,9 +1297,9 @@ public class GameCanvas
                         heroY >= top && heroY <= bottom) {
                         if (Math.abs(actors[0].ticks[0]) == 1 && kind != 11 && kind != 12 ||
                             kind == 11 || kind == 12) {
-                            int damage = Creature.baseCosts[0] +
+                            int damage = Creature.baseDamage[0] +
                                 Math.abs(random.nextInt() %
-                                         Creature.randRange[0]) + 1;
+                                         Creature.damageRange[0]) + 1;
 
                             if (actors[0].states[0] == 0) {
                                 actors[kind].active[slot] -= damage;
@@ -1314,9 +1315,9 @@ public class GameCanvas
                                         }
                                     } else {
                                         Creature.maxHealth[0] = Creature.maxHealth[0] +
-                                            Creature.barWidths[Creature.slotIndexes[1]] * healAmounts[kind - 11] / 100;
-                                        if (Creature.maxHealth[0] > Creature.barWidths[Creature.slotIndexes[1]]) {
-                                            Creature.maxHealth[0] = Creature.barWidths[Creature.slotIndexes[1]];
+                                            Creature.bodyMaxHealth[Creature.slotIndexes[1]] * healAmounts[kind - 11] / 100;
+                                        if (Creature.maxHealth[0] > Creature.bodyMaxHealth[Creature.slotIndexes[1]]) {
+                                            Creature.maxHealth[0] = Creature.bodyMaxHealth[Creature.slotIndexes[1]];
                                         }
                                     }
                                     actors[kind].active[slot] = 0;
@@ -1339,9 +1340,9 @@ public class GameCanvas
                                         }
                                     } else {
                                         Creature.maxHealth[0] = Creature.maxHealth[0] +
-                                            Creature.barWidths[Creature.slotIndexes[1]] * healAmounts[kind - 11] / 100;
-                                        if (Creature.maxHealth[0] > Creature.barWidths[Creature.slotIndexes[1]]) {
-                                            Creature.maxHealth[0] = Creature.barWidths[Creature.slotIndexes[1]];
+                                            Creature.bodyMaxHealth[Creature.slotIndexes[1]] * healAmounts[kind - 11] / 100;
+                                        if (Creature.maxHealth[0] > Creature.bodyMaxHealth[Creature.slotIndexes[1]]) {
+                                            Creature.maxHealth[0] = Creature.bodyMaxHealth[Creature.slotIndexes[1]];
                                         }
                                     }
                                 }
@@ -1369,7 +1370,7 @@ public class GameCanvas
 
     /**
      * Tests the creature's front point against the hero's body. A hit costs the hero
-     * baseCosts[kind] + 1 up to baseCosts[kind] + randRange[kind] and puts the creature in state
+     * baseDamage[kind] + 1 up to baseDamage[kind] + damageRange[kind] and puts the creature in state
      * 1, and only then does this return true. Out of contact, a state-1 creature drops back to 0.
      */
     public boolean checkContactHit(int kind, int index) {
@@ -1393,8 +1394,8 @@ public class GameCanvas
                 actors[kind].active[index] = 0;
                 return false;
             }
-            int damage = Creature.baseCosts[kind] +
-                Math.abs(random.nextInt() % Creature.randRange[kind]) + 1;
+            int damage = Creature.baseDamage[kind] +
+                Math.abs(random.nextInt() % Creature.damageRange[kind]) + 1;
 
             Creature.maxHealth[0] -= damage;
             actors[kind].states[index] = 1;
@@ -1409,8 +1410,8 @@ public class GameCanvas
 
     /**
      * For kind 3, sub is the slot in minions[group] and slot is ignored; for kind 4 the creature
-     * is minionGroups[group][sub] at slot. On contact the hero loses baseCosts[kind] + 1 up to
-     * baseCosts[kind] + randRange[kind] and the creature goes to state 1; otherwise it returns to
+     * is minionGroups[group][sub] at slot. On contact the hero loses baseDamage[kind] + 1 up to
+     * baseDamage[kind] + damageRange[kind] and the creature goes to state 1; otherwise it returns to
      * 0.
      */
     public void updateMonsterHit(int kind, int group, int sub, int slot) {
@@ -1434,8 +1435,8 @@ public class GameCanvas
 
         if (x >= Math.min(frontX, backX) && x <= Math.max(frontX, backX) &&
             y >= top && y <= bottom) {
-            int damage = Creature.baseCosts[kind] +
-                Math.abs(random.nextInt() % Creature.randRange[kind]) + 1;
+            int damage = Creature.baseDamage[kind] +
+                Math.abs(random.nextInt() % Creature.damageRange[kind]) + 1;
 
             Creature.maxHealth[0] -= damage;
 
@@ -1597,9 +1598,9 @@ public class GameCanvas
                                     for (int s = 0; s < slots.length; s++) {
                                         switch (actors[kind].states[slots[s]]) {
                                             case 0:
-                                                // groups[kind] is the number of one-pixel steps per
+                                                // speeds[kind] is the number of one-pixel steps per
                                                 // frame, which sets the speed.
-                                                for (int step = 0; step < Creature.groups[kind]; step++) {
+                                                for (int step = 0; step < Creature.speeds[kind]; step++) {
                                                     moveActor(kind, slots[s], kind, kind);
                                                 }
                                                 if (checkContactHit(kind, slots[s])) {
@@ -1626,7 +1627,7 @@ public class GameCanvas
                                                 break;
                                             case 2:
                                                 adjustDirection(kind, slots[s]);
-                                                for (int step = 0; step < Creature.groups[kind]; step++) {
+                                                for (int step = 0; step < Creature.speeds[kind]; step++) {
                                                     moveActor(kind, slots[s], kind, kind);
                                                 }
                                                 checkContactHit(kind, slots[s]);
@@ -1642,7 +1643,7 @@ public class GameCanvas
                                             case 4:
                                                 // State 4 from engageEnemy is a one-frame burst with
                                                 // one extra step.
-                                                for (int step = 0; step < Creature.groups[kind] + 1; step++) {
+                                                for (int step = 0; step < Creature.speeds[kind] + 1; step++) {
                                                     moveActor(kind, slots[s], kind, kind);
                                                 }
                                                 actors[kind].states[slots[s]] = 0;
@@ -1682,7 +1683,7 @@ public class GameCanvas
 
                             // Hero state machine
                             switch (actors[0].states[0]) {
-                                // Steps per frame come from levels of the tail slot. With 4 that
+                                // Steps per frame come from tailSpeeds of the tail slot. With 4 that
                                 // is 4 steps in state 0, 7 in state 2, and 2 in state 3 after
                                 // release; a value of 1 means one step every other frame. Any
                                 // contact found by attackInRange skips movement for the frame.
@@ -1690,7 +1691,7 @@ public class GameCanvas
                                     if (attackInRange()) {
                                         break;
                                     }
-                                    for (int step = 0; step < Creature.levels[Creature.slotIndexes[2]]; step++) {
+                                    for (int step = 0; step < Creature.tailSpeeds[Creature.slotIndexes[2]]; step++) {
                                         moveHero();
                                     }
                                     // keyPressed sets keyHoldTime to 1 and each frame adds one. So
@@ -1721,7 +1722,7 @@ public class GameCanvas
                                     if (attackInRange()) {
                                         break;
                                     }
-                                    for (int step = 0; step < Creature.levels[Creature.slotIndexes[2]] + 3; step++) {
+                                    for (int step = 0; step < Creature.tailSpeeds[Creature.slotIndexes[2]] + 3; step++) {
                                         moveHero();
                                     }
                                     break;
@@ -1729,13 +1730,13 @@ public class GameCanvas
                                     if (attackInRange()) {
                                         break;
                                     }
-                                    if (Creature.levels[Creature.slotIndexes[2]] == 1) {
+                                    if (Creature.tailSpeeds[Creature.slotIndexes[2]] == 1) {
                                         if (frame % 2 == 0) {
                                             moveHero();
                                         }
                                         break;
                                     }
-                                    for (int step = 0; step < Creature.levels[Creature.slotIndexes[2]] / 2; step++) {
+                                    for (int step = 0; step < Creature.tailSpeeds[Creature.slotIndexes[2]] / 2; step++) {
                                         moveHero();
                                     }
                                     break;
@@ -2391,22 +2392,22 @@ public class GameCanvas
     }
 
     /**
-     * dropType 0 lets the minion's getCost hurt the hero's active[0]. Any other value lets the
-     * hero's getCost hurt minions[slot] entry attackerSlot. A kill releases a kind-4 group, clears
+     * dropType 0 lets the minion's getDamage hurt the hero's active[0]. Any other value lets the
+     * hero's getDamage hurt minions[slot] entry attackerSlot. A kill releases a kind-4 group, clears
      * the minion entry once none of its members live, and puts the hero in state 3.
      */
     public void dealDamage(int dropType, int slot, int attackerSlot) {
         if (dropType == 0) {
-            int cost = minions[slot].getCost();
+            int damage = minions[slot].getDamage();
 
-            actors[0].active[0] -= cost;
+            actors[0].active[0] -= damage;
 
             if (actors[0].active[0] <= 0) {
             }
         } else {
-            int cost = actors[0].getCost();
+            int damage = actors[0].getDamage();
 
-            minions[slot].active[attackerSlot] -= cost;
+            minions[slot].active[attackerSlot] -= damage;
 
             if (minions[slot].active[attackerSlot] <= 0) {
                 minions[slot].active[attackerSlot] = 0;
@@ -2436,16 +2437,16 @@ public class GameCanvas
      */
     public void dealMonsterDamage(int dropType, int slot, int attackerSlot, int subSlot) {
         if (dropType == 0) {
-            int cost = minionGroups[slot][attackerSlot].getCost();
+            int damage = minionGroups[slot][attackerSlot].getDamage();
 
-            actors[0].active[0] -= cost;
+            actors[0].active[0] -= damage;
 
             if (actors[0].active[0] <= 0) {
             }
         } else {
-            int cost = actors[0].getCost();
+            int damage = actors[0].getDamage();
 
-            minionGroups[slot][attackerSlot].active[subSlot] -= cost;
+            minionGroups[slot][attackerSlot].active[subSlot] -= damage;
 
             if (minionGroups[slot][attackerSlot].active[subSlot] <= 0) {
                 minionGroups[slot][attackerSlot].active[subSlot] = 0;
@@ -3266,14 +3267,14 @@ public class GameCanvas
             }
 
             // Taken when any corner of the pickup box lies inside the hero's body. Its energy is
-            // added to the hero's health, capped at barWidths of the middle slot.
+            // added to the hero's health, capped at bodyMaxHealth of the middle slot.
             if ((pickup[1] >= left && pickup[1] <= right && pickup[2] >= top && pickup[2] <= bottom) ||
                 (pickup[1] + width >= left && pickup[1] + width <= right && pickup[2] >= top && pickup[2] <= bottom) ||
                 (pickup[1] >= left && pickup[1] <= right && pickup[2] + height >= top && pickup[2] + height <= bottom) ||
                 (pickup[1] + width >= left && pickup[1] + width <= right && pickup[2] + height >= top && pickup[2] + height <= bottom)) {
                 Creature.maxHealth[0] += pickup[0];
-                if (Creature.maxHealth[0] >= Creature.barWidths[Creature.slotIndexes[1]]) {
-                    Creature.maxHealth[0] = Creature.barWidths[Creature.slotIndexes[1]];
+                if (Creature.maxHealth[0] >= Creature.bodyMaxHealth[Creature.slotIndexes[1]]) {
+                    Creature.maxHealth[0] = Creature.bodyMaxHealth[Creature.slotIndexes[1]];
                 }
                 pickup = null;
             }
@@ -3598,17 +3599,17 @@ public class GameCanvas
                     Creature.heights[Creature.slotIndexes[1]] / 2;
 
                 // directions -1 marks an object that already hit during this fall. Its upper 13 px
-                // are 20 wide; the next 7 are 11 wide, starting at x + 4. Each hit costs barWidths
+                // are 20 wide; the next 7 are 11 wide, starting at x + 4. Each hit costs bodyMaxHealth
                 // of the middle slot / 14 - 4; 140 gives 6.
                 if (effect.directions[i] != -1 && heroTop > effect.ys[i] && heroTop < effect.ys[i] + 13) {
                     if (Math.max(frontX, backX) >= effect.xs[i] && Math.min(backX, frontX) < effect.xs[i] + 20) {
-                        Creature.maxHealth[0] -= Creature.barWidths[Creature.slotIndexes[1]] / 14 - 4;
+                        Creature.maxHealth[0] -= Creature.bodyMaxHealth[Creature.slotIndexes[1]] / 14 - 4;
                         effect.directions[i] = -1;
                     }
                 } else if (effect.directions[i] != -1 && heroTop >= effect.ys[i] + 13 && heroTop <= effect.ys[i] + 20 &&
                            Math.max(frontX, backX) >= effect.xs[i] + 4 &&
                            Math.min(backX, frontX) < effect.xs[i] + 4 + 11) {
-                    Creature.maxHealth[0] -= Creature.barWidths[Creature.slotIndexes[1]] / 14 - 4;
+                    Creature.maxHealth[0] -= Creature.bodyMaxHealth[Creature.slotIndexes[1]] / 14 - 4;
                     effect.directions[i] = -1;
                 }
                 // Past the screen bottom the object waits 3 frames, then restarts 20 px above the
@@ -3636,7 +3637,7 @@ public class GameCanvas
 
     /**
      * Cells move 7 px left per frame in screen coordinates, so the hero's box is converted to
-     * screen x first. Each of the 9 cells hurts once per pass, for barWidths of the middle slot /
+     * screen x first. Each of the 9 cells hurts once per pass, for bodyMaxHealth of the middle slot /
      * 10.
      */
     public void updateHazards() {
@@ -3659,7 +3660,7 @@ public class GameCanvas
                 if (!hazardHit[col * 3 + row] && cellX >= left && cellX <= right &&
                     cellY >= top && cellY <= bottom) {
                     hazardHit[col * 3 + row] = true;
-                    Creature.maxHealth[0] -= Creature.barWidths[Creature.slotIndexes[1]] / 10;
+                    Creature.maxHealth[0] -= Creature.bodyMaxHealth[Creature.slotIndexes[1]] / 10;
                     // The break ends this column only; the remaining columns are still tested.
                     break;
                 }

@@ -84,7 +84,7 @@ public class Creature {
     public int[] states;
     public int[] active;
 
-    public int[] buffer = {0, 0, 0, 0};
+    public int[] dna = {0, 0, 0, 0};
 
     protected static int maxSteps = 50;
 

@@ -29,7 +29,7 @@ public class DnaMIDlet extends MIDlet {
 
 	/**
 	 * Saves the player as one 36-byte record of nine little-endian ints: slotIndexes[0..2],
-	 * buffer[0..3], maxHealth[0], then the current level. loadGame and startGame read them back in
+	 * dna[0..3], maxHealth[0], then the current level. loadGame and startGame read them back in
 	 * this order, so reordering the fields breaks existing saves.
 	 */
 	public void saveGame(Creature actor) {
@@ -41,10 +41,10 @@ public class DnaMIDlet extends MIDlet {
 			writeInt(0, actor.slotIndexes[0], data);
 			writeInt(4, actor.slotIndexes[1], data);
 			writeInt(8, actor.slotIndexes[2], data);
-			writeInt(12, actor.buffer[0], data);
-			writeInt(16, actor.buffer[1], data);
-			writeInt(20, actor.buffer[2], data);
-			writeInt(24, actor.buffer[3], data);
+			writeInt(12, actor.dna[0], data);
+			writeInt(16, actor.dna[1], data);
+			writeInt(20, actor.dna[2], data);
+			writeInt(24, actor.dna[3], data);
 			writeInt(28, actor.maxHealth[0], data);
 			writeInt(32, DnaMIDlet.instance.gameWorld.level, data);
 			// The store holds a single record. The first save adds it, which gets record id 1 in a
@@ -239,10 +239,10 @@ public class DnaMIDlet extends MIDlet {
             gameWorld.actors[0].slotIndexes[0] = savedStats[0];
             gameWorld.actors[0].slotIndexes[1] = savedStats[1];
             gameWorld.actors[0].slotIndexes[2] = savedStats[2];
-            gameWorld.actors[0].buffer[0] = savedStats[3];
-            gameWorld.actors[0].buffer[1] = savedStats[4];
-            gameWorld.actors[0].buffer[2] = savedStats[5];
-            gameWorld.actors[0].buffer[3] = savedStats[6];
+            gameWorld.actors[0].dna[0] = savedStats[3];
+            gameWorld.actors[0].dna[1] = savedStats[4];
+            gameWorld.actors[0].dna[2] = savedStats[5];
+            gameWorld.actors[0].dna[3] = savedStats[6];
             gameWorld.actors[0].maxHealth[0] = savedStats[7];
             this.gameWorld.state = 1;
         }
@@ -274,7 +274,7 @@ public class DnaMIDlet extends MIDlet {
             gameWorld.actors[0].maxHealth[0] = gameWorld.actors[0].bodyMaxHealth[0];
 
             for (int i = 0; i < 4; i++) {
-                gameWorld.actors[0].buffer[i] = 0;
+                gameWorld.actors[0].dna[i] = 0;
             }
 
             gameWorld.actors[0].speeds[0] = gameWorld.actors[0].tailSpeeds[0];

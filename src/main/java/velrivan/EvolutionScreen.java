@@ -301,10 +301,10 @@ public class EvolutionScreen
 
 		boolean disable = true;
 
-		// The fourth option of every part has the same cost and needs all four buffers, so it is
+		// The fourth option of every part has the same cost and needs all four kinds of DNA, so it is
 		// checked once for all parts.
-		if ((item % 4 == 3) && (organism.buffer[0] >= 10) && (organism.buffer[1] >= 5) && (organism.buffer[2] >= 5)
-				&& (organism.buffer[3] >= 5))
+		if ((item % 4 == 3) && (organism.dna[0] >= 10) && (organism.dna[1] >= 5) && (organism.dna[2] >= 5)
+				&& (organism.dna[3] >= 5))
 		{
 			if (record)
 			{ // 如果是第四种
@@ -322,19 +322,19 @@ public class EvolutionScreen
 		switch (item / 4)
 		{
 		case 0:
-			if (item % 4 == 0 && organism.buffer[0] >= 5 && organism.buffer[1] >= 5)
+			if (item % 4 == 0 && organism.dna[0] >= 5 && organism.dna[1] >= 5)
 			{
 				costA = 5;
 				costB = 5;
 				disable = false;
 			}
-			else if (item % 4 == 1 && organism.buffer[0] >= 10 && organism.buffer[1] >= 5)
+			else if (item % 4 == 1 && organism.dna[0] >= 10 && organism.dna[1] >= 5)
 			{
 				costA = 10;
 				costB = 5;
 				disable = false;
 			}
-			else if (item % 4 == 2 && organism.buffer[0] >= 10 && (organism.buffer[1] >= 10))
+			else if (item % 4 == 2 && organism.dna[0] >= 10 && (organism.dna[1] >= 10))
 			{
 				costA = 10;
 				costB = 10;
@@ -350,19 +350,19 @@ public class EvolutionScreen
 			}
 			break;
 		case 1:
-			if (item % 4 == 0 && organism.buffer[0] >= 5 && organism.buffer[2] >= 5)
+			if (item % 4 == 0 && organism.dna[0] >= 5 && organism.dna[2] >= 5)
 			{
 				costA = 5;
 				costB = 5;
 				disable = false;
 			}
-			else if (item % 4 == 1 && organism.buffer[0] >= 10 && (organism.buffer[2] >= 5))
+			else if (item % 4 == 1 && organism.dna[0] >= 10 && (organism.dna[2] >= 5))
 			{
 				costA = 10;
 				costB = 5;
 				disable = false;
 			}
-			else if (item % 4 == 2 && organism.buffer[0] >= 10 && (organism.buffer[2] >= 10))
+			else if (item % 4 == 2 && organism.dna[0] >= 10 && (organism.dna[2] >= 10))
 			{
 				costA = 10;
 				costB = 10;
@@ -378,19 +378,19 @@ public class EvolutionScreen
 			}
 			break;
 		case 2:
-			if (item % 4 == 0 && organism.buffer[0] >= 5 && organism.buffer[3] >= 5)
+			if (item % 4 == 0 && organism.dna[0] >= 5 && organism.dna[3] >= 5)
 			{
 				costA = 5;
 				costB = 5;
 				disable = false;
 			}
-			else if (item % 4 == 1 && organism.buffer[0] >= 10 && organism.buffer[3] >= 5)
+			else if (item % 4 == 1 && organism.dna[0] >= 10 && organism.dna[3] >= 5)
 			{
 				costA = 10;
 				costB = 5;
 				disable = false;
 			}
-			else if (item % 4 == 2 && organism.buffer[0] >= 10 && organism.buffer[3] >= 10)
+			else if (item % 4 == 2 && organism.dna[0] >= 10 && organism.dna[3] >= 10)
 			{
 				costA = 10;
 				costB = 10;
@@ -498,16 +498,16 @@ public class EvolutionScreen
 						// 进化的花费剪掉
 						for (int j = 0; j < 4; j++)
 						{
-							// Costs are subtracted in order. If a buffer goes negative, every
-							// buffer up to and including j gets its cost back and the loop stops.
-							// With buffers {12,3} and costs {10,5}, buffer 0 drops to 2, buffer 1
+							// Costs are subtracted in order. If a DNA count goes negative, every
+							// count up to and including j gets its cost back and the loop stops.
+							// With counts {12,3} and costs {10,5}, count 0 drops to 2, count 1
 							// drops to -2, and both are restored to {12,3}.
-							DnaMIDlet.instance.gameWorld.actors[0].buffer[j] -= costs[j];
-							if (DnaMIDlet.instance.gameWorld.actors[0].buffer[j] < 0)
+							DnaMIDlet.instance.gameWorld.actors[0].dna[j] -= costs[j];
+							if (DnaMIDlet.instance.gameWorld.actors[0].dna[j] < 0)
 							{
 								for (int k = 0; k <= j; k++)
 								{ // 不够的话把已扣的花费加回
-									DnaMIDlet.instance.gameWorld.actors[0].buffer[k] += costs[k];
+									DnaMIDlet.instance.gameWorld.actors[0].dna[k] += costs[k];
 								}
 								break;
 							}

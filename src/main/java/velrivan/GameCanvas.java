@@ -2036,13 +2036,13 @@ public class GameCanvas
                         g.setColor(16281618);
                         g.setFont(menu.font);
                         // Four status rows at x 146, each an icon plus the count from
-                        // actors[0].buffer[i]. floatingItem[0] carries the same index.
+                        // actors[0].dna[i]. floatingItem[0] carries the same index.
                         for (int i = 0; i < menuRows.length; i++) {
                             g.setClip(146, menuRows[i], 11, 11);
                             g.drawImage(Creature.seaweedImage, 11 - i * 15, menuRows[i] - frame / 6 % 2 * 11, 20);
                             g.setClip(159, menuRows[i],
                                       menu.font.getSize() * 4, menu.font.getHeight());
-                            g.drawString(Integer.toString(actors[0].buffer[i]), 159, menuRows[i], 20);
+                            g.drawString(Integer.toString(actors[0].dna[i]), 159, menuRows[i], 20);
                         }
 
                         if (floatingItem != null) {
@@ -3294,11 +3294,11 @@ public class GameCanvas
             int bottom = actors[0].ys[0] +
                 Creature.heights[Creature.slotIndexes[1]] / 2 - 3;
             // Taken when the item's point lies in the body trimmed 3 px top and bottom; adds one
-            // to actors[0].buffer at the item's index.
+            // to actors[0].dna at the item's index.
             if (floatingItem[1] >= left && floatingItem[1] <= right && floatingItem[2] >= top && floatingItem[2] <= bottom) {
                 System.out.println("aa");
 
-                actors[0].buffer[floatingItem[0]]++;
+                actors[0].dna[floatingItem[0]]++;
 
                 floatingItem = null;
             }

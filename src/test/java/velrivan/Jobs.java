@@ -102,10 +102,10 @@ public class Jobs {
         await("the fight", () -> hero.states[0] == 1);
         await("the kill", () -> fish.active[0] == 0 && hero.states[0] == 3);
         game.keyReleased(-4);
-        int dna = hero.buffer[2];
+        int dna = hero.dna[2];
         game.floatingItem = new int[] {2, hero.xs[0] - 20, hero.ys[0]};
         await("the DNA item to be taken", () -> game.floatingItem == null);
-        assertEquals(dna + 1, hero.buffer[2]);
+        assertEquals(dna + 1, hero.dna[2]);
     }
 
     @Test
@@ -148,8 +148,8 @@ public class Jobs {
         await("the pause menu", () -> game.menu.visible);
         Creature.slotIndexes[0] = 1;
         Creature.slotIndexes[2] = 2;
-        hero.buffer[0] = 7;
-        hero.buffer[3] = 4;
+        hero.dna[0] = 7;
+        hero.dna[3] = 4;
         Creature.maxHealth[0] = 55;
         while (game.menu.selectedIndex != 2) {
             game.keyPressed(game.menu.selectedIndex < 2 ? -2 : -1);
@@ -167,8 +167,8 @@ public class Jobs {
         assertEquals(1, Creature.slotIndexes[0]);
         assertEquals(0, Creature.slotIndexes[1]);
         assertEquals(2, Creature.slotIndexes[2]);
-        assertEquals(7, hero.buffer[0]);
-        assertEquals(4, hero.buffer[3]);
+        assertEquals(7, hero.dna[0]);
+        assertEquals(4, hero.dna[3]);
         assertEquals(55, Creature.maxHealth[0]);
     }
 
@@ -207,8 +207,8 @@ public class Jobs {
         GameCanvas game = atLevel(1);
         clearCreatures(game);
         Creature hero = game.actors[0];
-        hero.buffer[0] = 10;
-        hero.buffer[1] = 5;
+        hero.dna[0] = 10;
+        hero.dna[1] = 5;
         game.triggered = false;
         place(game, 470, 150, 1);
         hero.ticks[0] = 0;
@@ -216,14 +216,14 @@ public class Jobs {
         frames(game, 2);
         game.keyPressed(-5);
         game.keyPressed(-5);
-        assertEquals("head form 0 is already evolved", 10, hero.buffer[0]);
+        assertEquals("head form 0 is already evolved", 10, hero.dna[0]);
         game.keyPressed(-5);
         game.keyPressed(-2);
         game.keyPressed(-5);
         game.keyPressed(-5);
         assertFalse(game.menu.visible);
-        assertEquals(0, hero.buffer[0]);
-        assertEquals(0, hero.buffer[1]);
+        assertEquals(0, hero.dna[0]);
+        assertEquals(0, hero.dna[1]);
         await("the new head after the bubble", () -> Creature.slotIndexes[0] == 1);
 
         game.triggered = false;
@@ -234,7 +234,7 @@ public class Jobs {
         game.keyPressed(-5);
         game.keyPressed(-5);
         assertTrue("refused: the menu stays", game.menu.visible);
-        assertEquals(0, hero.buffer[0]);
+        assertEquals(0, hero.dna[0]);
         assertEquals(1, Creature.slotIndexes[0]);
         game.keyPressed(-7);
         assertFalse(game.menu.visible);

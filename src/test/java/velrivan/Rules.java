@@ -29,7 +29,7 @@ public class Rules {
         Creature.slotIndexes[0] = values[0];
         Creature.slotIndexes[1] = values[1];
         Creature.slotIndexes[2] = values[2];
-        System.arraycopy(values, 3, hero.buffer, 0, 4);
+        System.arraycopy(values, 3, hero.dna, 0, 4);
         Creature.maxHealth[0] = values[7];
         midlet().saveGame(hero);
 
@@ -55,29 +55,29 @@ public class Rules {
             {5, 0, 5, 0}, {10, 0, 5, 0}, {10, 0, 10, 0}, {10, 5, 5, 5},
             {5, 0, 0, 5}, {10, 0, 0, 5}, {10, 0, 0, 10}, {10, 5, 5, 5}};
         for (int item = 0; item < 12; item++) {
-            System.arraycopy(table[item], 0, hero.buffer, 0, 4);
+            System.arraycopy(table[item], 0, hero.dna, 0, 4);
             assertFalse("item " + item, screen.canEvolve(item, true));
             assertArrayEquals("item " + item, table[item], screen.costs);
             for (int i = 0; i < 4; i++) {
                 if (table[item][i] > 0) {
-                    hero.buffer[i]--;
+                    hero.dna[i]--;
                     assertTrue("item " + item + " short of " + i, screen.canEvolve(item, false));
-                    hero.buffer[i]++;
+                    hero.dna[i]++;
                 }
             }
         }
 
         game.keyPressed(-6);
         await("the pause menu", () -> game.menu.visible);
-        hero.buffer[0] = 10;
-        hero.buffer[1] = 5;
-        hero.buffer[2] = hero.buffer[3] = 0;
+        hero.dna[0] = 10;
+        hero.dna[1] = 5;
+        hero.dna[2] = hero.dna[3] = 0;
         screen.mode = 1;
         screen.selectedIndex = 1;
         screen.handleKey(-5);
-        hero.buffer[1] = 3;
+        hero.dna[1] = 3;
         screen.handleKey(-5);
-        assertArrayEquals(new int[] {10, 3, 0, 0}, hero.buffer);
+        assertArrayEquals(new int[] {10, 3, 0, 0}, hero.dna);
         hero.shaking = false;
     }
 

@@ -82,7 +82,7 @@ public class Creature {
     public int[] ticks;
     protected int[] directions;
     public int[] states;
-    public int[] active;
+    public int[] hitPoints;
 
     public int[] dna = {0, 0, 0, 0};
 
@@ -115,13 +115,13 @@ public class Creature {
         ticks = new int[count];
         directions = new int[count];
         states = new int[count];
-        active = new int[count];
+        hitPoints = new int[count];
         if (kind > 0 && kind != 3 && kind != 4 && kind != 17) {
             for (int j = 0; j < count; j++) {
                 ticks[j] = signs[j % 2];
                 directions[j] = ticks[j];
                 states[j] = 0;
-                active[j] = maxHealth[kind];
+                hitPoints[j] = maxHealth[kind];
             }
             if (kind == 14) {
                 for (int j = 0; j < count; j++) {
@@ -132,7 +132,7 @@ public class Creature {
                 for (int j = 0; j < count; j++) {
                     ticks[j] = -1;
                     directions[j] = -1;
-                    active[j] = 1;
+                    hitPoints[j] = 1;
                 }
             }
         } else if (kind <= 0) {
@@ -156,7 +156,7 @@ public class Creature {
                 prevYs[j] = ys[j];
                 updateSlot(j);
                 states[j] = 0;
-                active[j] = maxHealth[kind];
+                hitPoints[j] = maxHealth[kind];
             }
         } else if (kind == 17) {
             for (int j = 0; j < count; j++) {
@@ -165,7 +165,7 @@ public class Creature {
                 directions[j] = 0;
                 ticks[j] = 0;
                 states[j] = 0;
-                active[j] = 1;
+                hitPoints[j] = 1;
             }
         } else {
             for (int j = 0; j < count; j++) {
@@ -178,7 +178,7 @@ public class Creature {
                 prevYs[j] = ys[j];
                 updateSlot(j);
                 states[j] = 0;
-                active[j] = maxHealth[kind];
+                hitPoints[j] = maxHealth[kind];
             }
         }
     }
@@ -423,14 +423,14 @@ public class Creature {
     }
 
     /**
-     * Indices of entries whose active value is above 0, in ascending order. The result is empty
+     * Indices of entries whose hitPoints value is above 0, in ascending order. The result is empty
      * when none are active.
      */
     public int[] getActiveIndices() {
         int x = 0;
         int[] indices = new int[count];
         for (int i = 0; i < count; i++) {
-            if (active[i] > 0) {
+            if (hitPoints[i] > 0) {
                 indices[x] = i;
                 x++;
             }
@@ -453,12 +453,12 @@ public class Creature {
                 L = prevXs[j] + sizes[kind];
                 R = prevXs[j];
             }
-            // 176 by 208 is the same screen area that paint clips to. Only entries with active at
+            // 176 by 208 is the same screen area that paint clips to. Only entries with hitPoints at
             // 0 or below are returned.
             if (!((L >= GameCanvas.scrollX && R <= 176 + GameCanvas.scrollX) &&
                     ((prevYs[j] + spriteHeights[kind] / 2) > game.stage.mapHeight - 208 - GameCanvas.scrollY &&
                             (prevYs[j] - spriteHeights[kind] / 2) <= game.stage.mapHeight - GameCanvas.scrollY)) &&
-                    active[j] <= 0) {
+                    hitPoints[j] <= 0) {
                 indices[n] = j;
                 n++;
             }
@@ -627,7 +627,7 @@ public class Creature {
             }
         } else if (kind <= 10) {
             for (int i = 0; i < count; i++) {
-                if (active[i] > 0) {
+                if (hitPoints[i] > 0) {
                     // Sprites of all kinds sit side by side in one strip, two frames each.
                     for (int index = 0; index < kind - 1; index++) {
                         // Each earlier kind takes two cells in the strip. For kind 3 that is 2*16
@@ -726,7 +726,7 @@ public class Creature {
                     }
 
                     for (int i = 0; i < count; i++) {
-                        if (active[i] > 0) {
+                        if (hitPoints[i] > 0) {
                             graphics.setClip(xs[i] - GameCanvas.scrollX, ys[i] - seaweedImage.getHeight() / 2 - GameCanvas.scrollY, 15, seaweedImage.getHeight());
                             graphics.drawImage(seaweedImage, xs[i] - GameCanvas.scrollX - offset, ys[i] - GameCanvas.scrollY - seaweedImage.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
                         }
@@ -775,10 +775,10 @@ public class Creature {
             // the indices cover 0..24. A smaller count can index past the arrays.
             if (spawnCount < count / 5) {
                 for (int a = 0; a < 5; a++) {
-                    if (active[spawnCount + 5 * a] == 0) {
+                    if (hitPoints[spawnCount + 5 * a] == 0) {
                         xs[spawnCount + 5 * a] = spawnXs[a] + 30;
                         ys[spawnCount + 5 * a] = 190;
-                        active[spawnCount + 5 * a] = 1;
+                        hitPoints[spawnCount + 5 * a] = 1;
                         states[spawnCount + 5 * a] = -1;
                         ticks[spawnCount + 5 * a] = 1;
                     }
@@ -787,7 +787,7 @@ public class Creature {
             }
 
             for (int i = 0; i < count; i++) {
-                if (active[i] > 0) {
+                if (hitPoints[i] > 0) {
                     // The divisor ticks - 1 is zero at tick 1, so small ticks use / 2. Integer
                     // steps: tick 1 moves 0, tick 2 moves 2, tick 3 moves 4, tick 4 moves 5, tick
                     // 10 moves 11.
@@ -804,7 +804,7 @@ public class Creature {
                         ys[i] += states[i] * (20 + randomBelow(10));
                         if (states[i] == 1) {
                             if (ys[i] > 190) {
-                                active[i] = 0;
+                                hitPoints[i] = 0;
                             }
                         }
                     } else {
@@ -812,7 +812,7 @@ public class Creature {
                         states[i] = 1;
                         ticks[i] = 1;
                     }
-                } else if (states[i] != 0 && active[i] == 0) {
+                } else if (states[i] != 0 && hitPoints[i] == 0) {
                     if (frameCounter % 10 == 0) {
                         // Because entries are stored as row + 5 * column, i % 5 is the entry's
                         // row. Rewinding spawnCount to it lets the spawn block above refill that
@@ -861,7 +861,7 @@ public class Creature {
         spawnXs = null;
         directions = null;
         states = null;
-        active = null;
+        hitPoints = null;
         prevXs = null;
         prevYs = null;
         image = null;

@@ -632,7 +632,7 @@ public class GameCanvas
     /**
      * Called every 10 frames during a fight. kind 0 lets the opponent hit the hero when its front
      * point lies in the hero's box. A kind other than 0, 11, 12 or 14 lets the hero hit the
-     * opponent, whose active entry is its health. A kill drops loot, ends the fight (hero state 3)
+     * opponent, whose hitPoints entry is its health. A kill drops loot, ends the fight (hero state 3)
      * and, for kind 2, releases its minion group.
      */
     public void applyDamage(int kind) {
@@ -666,12 +666,12 @@ public class GameCanvas
             int damage = Creature.baseDamage[0] +
                 Math.abs(random.nextInt() % Creature.damageRange[0]) + 1;
 
-            actors[attackType].active[attackIndex] -= damage;
+            actors[attackType].hitPoints[attackIndex] -= damage;
 
-            if (actors[attackType].active[attackIndex] <= 0) {
-                actors[attackType].active[attackIndex] = 0;
+            if (actors[attackType].hitPoints[attackIndex] <= 0) {
+                actors[attackType].hitPoints[attackIndex] = 0;
                 spawnDrop(attackType, attackIndex, 0, 0);
-                actors[attackType].active[attackIndex] = 0;
+                actors[attackType].hitPoints[attackIndex] = 0;
                 actors[attackType].states[attackIndex] = 0;
                 actors[0].states[0] = 3;
 
@@ -1021,7 +1021,7 @@ public class GameCanvas
                             // The right edge works the same way going forward. On level 6 the exit
                             // stays shut while the first kind-10 creature has health left; level 7
                             // is the ending.
-                            if (level == 6 && actors[10].active[0] > 0) {
+                            if (level == 6 && actors[10].hitPoints[0] > 0) {
                                 return;
                             }
                             state = 3;
@@ -1112,7 +1112,7 @@ public class GameCanvas
 
                         for (int s = 0; s < slots.length; s++) {
                             int slot = slots[s];
-                            if (minions[group].active[slot] > 0) {
+                            if (minions[group].hitPoints[slot] > 0) {
                                 int frontX = minions[group].xs[slot];
                                 int backX = frontX - Creature.sizes[kind] * minions[group].directions[slot];
                                 int top = minions[group].ys[slot] -
@@ -1127,7 +1127,7 @@ public class GameCanvas
 
                                     if (actors[0].states[0] == 0) {
                                         actors[0].states[0] = 1;
-                                        minions[group].active[slot] -= damage;
+                                        minions[group].hitPoints[slot] -= damage;
                                         minions[group].states[slot] = 1;
                                         attackType = 3;
                                         attackIndex = group;
@@ -1137,8 +1137,8 @@ public class GameCanvas
                                         minions[group].directions[slot] = 0 -
                                             actors[0].directions[0];
 
-                                        if (minions[group].active[slot] <= 0) {
-                                            minions[group].active[slot] = 0;
+                                        if (minions[group].hitPoints[slot] <= 0) {
+                                            minions[group].hitPoints[slot] = 0;
                                             // A kind-3 kill releases a kind-4 group into
                                             // minionGroups[group][slot]. The minion entry is
                                             // cleared once none of its members has health left,
@@ -1148,7 +1148,7 @@ public class GameCanvas
 
                                             boolean allDead = true;
                                             for (int n = 0; n < minions[group].count; n++) {
-                                                if (minions[group].active[n] > 0) {
+                                                if (minions[group].hitPoints[n] > 0) {
                                                     allDead = false;
                                                 }
                                             }
@@ -1158,7 +1158,7 @@ public class GameCanvas
                                             actors[0].states[0] = 3;
                                         }
                                     } else if (actors[0].states[0] == 2) {
-                                        minions[group].active[slot] -= damage;
+                                        minions[group].hitPoints[slot] -= damage;
                                         actors[0].states[0] = 1;
                                         System.out.println("in Attacking or xuan yun state!");
                                         minions[group].states[slot] = 3;
@@ -1169,13 +1169,13 @@ public class GameCanvas
                                         attackIndex = group;
                                         attackSlot = slot;
                                         counter = 0;
-                                        if (minions[group].active[slot] <= 0) {
-                                            minions[group].active[slot] = 0;
+                                        if (minions[group].hitPoints[slot] <= 0) {
+                                            minions[group].hitPoints[slot] = 0;
                                             minionGroups[group][slot] = new Creature(this, 4, group, slot);
 
                                             boolean allDead = true;
                                             for (int n = 0; n < minions[group].count; n++) {
-                                                if (minions[group].active[n] > 0) {
+                                                if (minions[group].hitPoints[n] > 0) {
                                                     allDead = false;
                                                 }
                                             }
@@ -1205,7 +1205,7 @@ public class GameCanvas
 
                                 for (int s = 0; s < slots.length; s++) {
                                     int slot = slots[s];
-                                    if (minionGroups[group][sub].active[slot] > 0) {
+                                    if (minionGroups[group][sub].hitPoints[slot] > 0) {
                                         int frontX = minionGroups[group][sub].xs[slot];
                                         int backX = frontX -
                                             Creature.sizes[kind] * minionGroups[group][sub].directions[slot];
@@ -1221,7 +1221,7 @@ public class GameCanvas
 
                                             if (actors[0].states[0] == 0) {
                                                 actors[0].states[0] = 1;
-                                                minionGroups[group][sub].active[slot] -= damage;
+                                                minionGroups[group][sub].hitPoints[slot] -= damage;
                                                 minionGroups[group][sub].states[slot] = 1;
                                                 minionGroups[group][sub].xs[slot] = heroX;
                                                 minionGroups[group][sub].ys[slot] = heroY;
@@ -1231,13 +1231,13 @@ public class GameCanvas
                                                 attackIndex = group;
                                                 attackSlot = sub;
                                                 attackSubSlot = slot;
-                                                if (minionGroups[group][sub].active[slot] <= 0) {
-                                                    minionGroups[group][sub].active[slot] = 0;
+                                                if (minionGroups[group][sub].hitPoints[slot] <= 0) {
+                                                    minionGroups[group][sub].hitPoints[slot] = 0;
                                                     spawnDrop(kind, group, sub, slot);
                                                     actors[0].states[0] = 3;
                                                     boolean allDead = true;
                                                     for (int n = 0; n < minionGroups[group][sub].count; n++) {
-                                                        if (minionGroups[group][sub].active[n] > 0) {
+                                                        if (minionGroups[group][sub].hitPoints[n] > 0) {
                                                             allDead = false;
                                                         }
                                                     }
@@ -1246,7 +1246,7 @@ public class GameCanvas
                                                     }
                                                 }
                                             } else if (actors[0].states[0] == 2) {
-                                                minionGroups[group][sub].active[slot] -= damage;
+                                                minionGroups[group][sub].hitPoints[slot] -= damage;
                                                 actors[0].states[0] = 1;
                                                 minionGroups[group][sub].states[slot] = 3;
                                                 minionGroups[group][sub].xs[slot] = heroX;
@@ -1258,13 +1258,13 @@ public class GameCanvas
                                                 attackSlot = sub;
                                                 attackSubSlot = slot;
                                                 counter = 0;
-                                                if (minionGroups[group][sub].active[slot] <= 0) {
-                                                    minionGroups[group][sub].active[slot] = 0;
+                                                if (minionGroups[group][sub].hitPoints[slot] <= 0) {
+                                                    minionGroups[group][sub].hitPoints[slot] = 0;
                                                     spawnDrop(kind, group, sub, slot);
                                                     actors[0].states[0] = 3;
                                                     boolean allDead = true;
                                                     for (int n = 0; n < minionGroups[group][sub].count; n++) {
-                                                        if (minionGroups[group][sub].active[n] > 0) {
+                                                        if (minionGroups[group][sub].hitPoints[n] > 0) {
                                                             allDead = false;
                                                         }
                                                     }
@@ -1302,11 +1302,11 @@ public class GameCanvas
                                          Creature.damageRange[0]) + 1;
 
                             if (actors[0].states[0] == 0) {
-                                actors[kind].active[slot] -= damage;
+                                actors[kind].hitPoints[slot] -= damage;
                                 actors[0].states[0] = 1;
                                 actors[kind].states[slot] = 1;
-                                if (actors[kind].active[slot] <= 0) {
-                                    actors[kind].active[slot] = 0;
+                                if (actors[kind].hitPoints[slot] <= 0) {
+                                    actors[kind].hitPoints[slot] = 0;
                                     if (kind != 11 && kind != 12) {
                                         if (kind == 2) {
                                             minions[slot] = new Creature(this, 3, slot, 0);
@@ -1320,17 +1320,17 @@ public class GameCanvas
                                             Creature.maxHealth[0] = Creature.bodyMaxHealth[Creature.slotIndexes[1]];
                                         }
                                     }
-                                    actors[kind].active[slot] = 0;
+                                    actors[kind].hitPoints[slot] = 0;
                                     actors[kind].states[slot] = 0;
                                     actors[0].states[0] = 3;
                                 }
                             } else if (actors[0].states[0] == 2) {
-                                actors[kind].active[slot] -= damage;
+                                actors[kind].hitPoints[slot] -= damage;
                                 actors[0].states[0] = 1;
                                 actors[kind].states[slot] = 3;
                                 counter = 0;
-                                if (actors[kind].active[slot] <= 0) {
-                                    actors[kind].active[slot] = 0;
+                                if (actors[kind].hitPoints[slot] <= 0) {
+                                    actors[kind].hitPoints[slot] = 0;
                                     actors[0].states[0] = 3;
                                     if (kind != 11 && kind != 12) {
                                         if (kind == 2) {
@@ -1391,7 +1391,7 @@ public class GameCanvas
             if (kind == 14) {
                 Creature.maxHealth[0] -= Creature.maxHealth[0] / 14 -
                     Creature.slotIndexes[1];
-                actors[kind].active[index] = 0;
+                actors[kind].hitPoints[index] = 0;
                 return false;
             }
             int damage = Creature.baseDamage[kind] +
@@ -1524,7 +1524,7 @@ public class GameCanvas
                                         int[] slots = minions[group].getActiveIndices();
 
                                         for (int s = 0; s < slots.length; s++) {
-                                            if (minions[group].active[slots[s]] > 0) {
+                                            if (minions[group].hitPoints[slots[s]] > 0) {
                                                 switch (minions[group].states[slots[s]]) {
                                                     case 0:
                                                         moveActor(minions[group].kind, group, slots[s], slots[s]);
@@ -1560,7 +1560,7 @@ public class GameCanvas
                                             int[] slots = minionGroups[group][sub].getActiveIndices();
 
                                             for (int s = 0; s < slots.length; s++) {
-                                                if (minionGroups[group][sub].active[slots[s]] > 0) {
+                                                if (minionGroups[group][sub].hitPoints[slots[s]] > 0) {
                                                     switch (minionGroups[group][sub].states[slots[s]]) {
                                                         case 0:
                                                             moveActor(4, group, sub, slots[s]);
@@ -2233,7 +2233,7 @@ public class GameCanvas
 
             actors[kind].tick(frame);
             for (int i = 0; i < actors[kind].count; i++) {
-                if (actors[kind].active[i] > 0) {
+                if (actors[kind].hitPoints[i] > 0) {
                     checkContactHit(kind, i);
                 }
             }
@@ -2268,7 +2268,7 @@ public class GameCanvas
                         }
 
                         if (allGone) {
-                            actors[kind].active[slots[j]] = Creature.maxHealth[kind];
+                            actors[kind].hitPoints[slots[j]] = Creature.maxHealth[kind];
                             actors[kind].xs[slots[j]] = actors[kind].prevXs[slots[j]];
                             actors[kind].ys[slots[j]] = actors[kind].prevYs[slots[j]];
                             actors[kind].states[slots[j]] = 0;
@@ -2278,7 +2278,7 @@ public class GameCanvas
             } else if (kind != 14 && kind != 10 && actors[kind] != null) {
                 int[] slots = actors[kind].getOffscreenIndices();
                 for (int j = 0; j < slots.length; j++) {
-                    actors[kind].active[slots[j]] = Creature.maxHealth[kind];
+                    actors[kind].hitPoints[slots[j]] = Creature.maxHealth[kind];
                     actors[kind].xs[slots[j]] = actors[kind].prevXs[slots[j]];
                     actors[kind].ys[slots[j]] = actors[kind].prevYs[slots[j]];
                     // reset state so AI resumes cleanly
@@ -2392,7 +2392,7 @@ public class GameCanvas
     }
 
     /**
-     * dropType 0 lets the minion's getDamage hurt the hero's active[0]. Any other value lets the
+     * dropType 0 lets the minion's getDamage hurt the hero's hitPoints[0]. Any other value lets the
      * hero's getDamage hurt minions[slot] entry attackerSlot. A kill releases a kind-4 group, clears
      * the minion entry once none of its members live, and puts the hero in state 3.
      */
@@ -2400,24 +2400,24 @@ public class GameCanvas
         if (dropType == 0) {
             int damage = minions[slot].getDamage();
 
-            actors[0].active[0] -= damage;
+            actors[0].hitPoints[0] -= damage;
 
-            if (actors[0].active[0] <= 0) {
+            if (actors[0].hitPoints[0] <= 0) {
             }
         } else {
             int damage = actors[0].getDamage();
 
-            minions[slot].active[attackerSlot] -= damage;
+            minions[slot].hitPoints[attackerSlot] -= damage;
 
-            if (minions[slot].active[attackerSlot] <= 0) {
-                minions[slot].active[attackerSlot] = 0;
+            if (minions[slot].hitPoints[attackerSlot] <= 0) {
+                minions[slot].hitPoints[attackerSlot] = 0;
 
                 minionGroups[slot][attackerSlot] = new Creature(this, 4, slot, attackerSlot);
 
                 boolean allDead = true;
 
                 for (int n = 0; n < minions[slot].count; n++) {
-                    if (minions[slot].active[n] > 0) {
+                    if (minions[slot].hitPoints[n] > 0) {
                         allDead = false;
                     }
                 }
@@ -2439,17 +2439,17 @@ public class GameCanvas
         if (dropType == 0) {
             int damage = minionGroups[slot][attackerSlot].getDamage();
 
-            actors[0].active[0] -= damage;
+            actors[0].hitPoints[0] -= damage;
 
-            if (actors[0].active[0] <= 0) {
+            if (actors[0].hitPoints[0] <= 0) {
             }
         } else {
             int damage = actors[0].getDamage();
 
-            minionGroups[slot][attackerSlot].active[subSlot] -= damage;
+            minionGroups[slot][attackerSlot].hitPoints[subSlot] -= damage;
 
-            if (minionGroups[slot][attackerSlot].active[subSlot] <= 0) {
-                minionGroups[slot][attackerSlot].active[subSlot] = 0;
+            if (minionGroups[slot][attackerSlot].hitPoints[subSlot] <= 0) {
+                minionGroups[slot][attackerSlot].hitPoints[subSlot] = 0;
 
                 Creature.stats[0] += Creature.stats[dropType];
                 actors[0].states[0] = 3;
@@ -2457,7 +2457,7 @@ public class GameCanvas
                 boolean allDead = true;
 
                 for (int n = 0; n < minionGroups[slot][attackerSlot].count; n++) {
-                    if (minionGroups[slot][attackerSlot].active[n] > 0) {
+                    if (minionGroups[slot][attackerSlot].hitPoints[n] > 0) {
                         allDead = false;
                     }
                 }

@@ -120,12 +120,12 @@ public class Hazards {
         Creature boss = game.actors[10];
         boss.prevXs[0] = boss.xs[0] = 300;
         boss.prevYs[0] = boss.ys[0] = 40;
-        boss.active[0] = Creature.maxHealth[10];
+        boss.hitPoints[0] = Creature.maxHealth[10];
         place(game, game.stage.mapWidth, 130, 1);
         game.keyPressed(-4);
         await("a long wait at the exit", () -> game.counter > 40);
         assertEquals(1, game.state);
-        boss.active[0] = 0;
+        boss.hitPoints[0] = 0;
         await("the exit", () -> game.state == 3);
         game.keyReleased(-4);
     }

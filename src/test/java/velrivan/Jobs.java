@@ -97,10 +97,10 @@ public class Jobs {
         fish.prevXs[0] = fish.xs[0] = 72;
         fish.prevYs[0] = fish.ys[0] = 104;
         fish.directions[0] = -1;
-        fish.active[0] = Creature.maxHealth[1];
+        fish.hitPoints[0] = Creature.maxHealth[1];
         game.keyPressed(-4);
         await("the fight", () -> hero.states[0] == 1);
-        await("the kill", () -> fish.active[0] == 0 && hero.states[0] == 3);
+        await("the kill", () -> fish.hitPoints[0] == 0 && hero.states[0] == 3);
         game.keyReleased(-4);
         int dna = hero.dna[2];
         game.floatingItem = new int[] {2, hero.xs[0] - 20, hero.ys[0]};
@@ -117,7 +117,7 @@ public class Jobs {
         parent.prevXs[0] = parent.xs[0] = 212;
         parent.prevYs[0] = parent.ys[0] = 104;
         parent.directions[0] = -1;
-        parent.active[0] = 1;
+        parent.hitPoints[0] = 1;
         game.keyPressed(-4);
         await("the kind-3 pair", () -> game.minions[0] != null);
         game.keyReleased(-4);
@@ -266,7 +266,7 @@ public class Jobs {
         Creature.maxHealth[0] = 1;
         fish.prevXs[0] = fish.xs[0] = game.actors[0].xs[0] - 10;
         fish.prevYs[0] = fish.ys[0] = game.actors[0].ys[0];
-        fish.active[0] = Creature.maxHealth[1];
+        fish.hitPoints[0] = Creature.maxHealth[1];
         await("the star scene", () -> game.state == 5);
         await("the main menu", () -> midlet().mainMenu.isShown());
     }

@@ -135,7 +135,7 @@ final class Player {
         for (int kind = 1; kind < game.actors.length; kind++) {
             if (game.actors[kind] != null && kind != 16 && kind != 14) {
                 for (int i = 0; i < game.actors[kind].count; i++) {
-                    game.actors[kind].active[i] = 0;
+                    game.actors[kind].hitPoints[i] = 0;
                     game.actors[kind].prevXs[i] = game.stage.mapWidth + 1000;
                     game.actors[kind].prevYs[i] = 16;
                 }

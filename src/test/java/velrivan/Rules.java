@@ -169,9 +169,9 @@ public class Rules {
         Creature plant = game.actors[11];
         plant.prevXs[0] = plant.xs[0] = 104;
         plant.prevYs[0] = plant.ys[0] = 104;
-        plant.active[0] = 1;
+        plant.hitPoints[0] = 1;
         game.keyPressed(-4);
-        await("the plant to be eaten", () -> plant.active[0] == 0);
+        await("the plant to be eaten", () -> plant.hitPoints[0] == 0);
         game.keyReleased(-4);
         assertEquals(120, Creature.maxHealth[0]);
     }

@@ -231,7 +231,7 @@ public class DnaMIDlet extends MIDlet {
                 gameWorld.transitioning = false;
                 EvolutionScreen.frameCounter = 0;
                 gameWorld.strengthCounter = 1;
-                gameWorld.rowOffset = 0;
+                gameWorld.gateTop = 0;
             }
 
             // The loaded stats are applied after actors[0].reset(), using the saveGame layout with
@@ -264,7 +264,7 @@ public class DnaMIDlet extends MIDlet {
                 gameWorld.transitioning = false;
                 EvolutionScreen.frameCounter = 0;
                 gameWorld.strengthCounter = 1;
-                gameWorld.rowOffset = 0;
+                gameWorld.gateTop = 0;
                 gameWorld.paginateText(null);
             }
 

@@ -98,7 +98,7 @@ public class GameCanvas
     /**
      * Top of the level 3 gate in pixels; it grows as the gate lowers.
      */
-    int rowOffset = 0;
+    int gateTop = 0;
     /**
      * Shared by the edge waits, fight cool-downs, text scrolling, and the ending and death scenes.
      */
@@ -928,16 +928,16 @@ public class GameCanvas
             if (actors[0].states[0] != 2) {
                 return;
             }
-            if (!checkEvolve(edgeOffset, rowOffset)) {
+            if (!checkEvolve(edgeOffset, gateTop)) {
                 return;
             }
         }
 
         // On level 3 the gate at the right edge blocks while the hero's centre is at or below
-        // rowOffset. updateBoss lowers the gate 1 px per frame while the hero is within 50 px of
-        // the edge, and paint draws it from rowOffset down.
+        // gateTop. updateBoss lowers the gate 1 px per frame while the hero is within 50 px of
+        // the edge, and paint draws it from gateTop down.
         if (level == 3 && actors[0].ticks[0] == 1 &&
-            frontX >= stage.mapWidth - 5 && heroY >= rowOffset) {
+            frontX >= stage.mapWidth - 5 && heroY >= gateTop) {
             return;
         }
 
@@ -1799,7 +1799,7 @@ public class GameCanvas
                             if (level == 3) {
                                 // Leaving level 3 in either direction puts the gate top at 208,
                                 // the screen height.
-                                rowOffset = 208;
+                                gateTop = 208;
                             }
                             if (state == 2) {
                                 level--;
@@ -1991,8 +1991,8 @@ public class GameCanvas
                             }
                         } else if (level == 3) {
                             for (int row = 0; row < 7; row++) {
-                                g.setClip(stage.mapWidth - 11 - scrollX, row * 32 + rowOffset, 11, 32);
-                                g.drawImage(Creature.seaweedImage, stage.mapWidth - 11 - scrollX - 90, row * 32 + rowOffset, 4 | 0x10);
+                                g.setClip(stage.mapWidth - 11 - scrollX, row * 32 + gateTop, 11, 32);
+                                g.drawImage(Creature.seaweedImage, stage.mapWidth - 11 - scrollX - 90, row * 32 + gateTop, 4 | 0x10);
                             }
                         } else if (level == 4 && effect != null) {
                             effect.paint(g, frame);
@@ -2225,10 +2225,10 @@ public class GameCanvas
                 actors[kind] = new Creature(this, kind, level, 0);
             }
 
-            // rowOffset grows by one each frame the hero's front edge is within 50 px of the right
+            // gateTop grows by one each frame the hero's front edge is within 50 px of the right
             // map edge.
             if (actors[0].xs[0] > stage.mapWidth - 50 && actors[0].xs[0] < stage.mapWidth) {
-                rowOffset++;
+                gateTop++;
             }
 
             actors[kind].tick(frame);

@@ -58,13 +58,13 @@ public class Hazards {
     public void level3_gateLowersUntilTheHeroPasses() {
         GameCanvas game = atLevel(3);
         clearCreatures(game);
-        game.rowOffset = 0;
+        game.gateTop = 0;
         place(game, game.stage.mapWidth - 20, 40, 1);
         game.keyPressed(-4);
         await("the gate", () -> game.actors[0].xs[0] == game.stage.mapWidth - 5);
-        assertTrue("held while the gate is down", game.rowOffset <= 40);
+        assertTrue("held while the gate is down", game.gateTop <= 40);
         await("the hero to pass", () -> game.actors[0].xs[0] >= game.stage.mapWidth);
-        assertTrue(game.rowOffset > 40);
+        assertTrue(game.gateTop > 40);
         game.keyReleased(-4);
     }
 

@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -28,8 +29,8 @@ public class MainMenuCanvas extends FullCanvas implements Runnable {
         public int stage;
         private int selectedIndex;
         private Font menuFont;
-        private int highlightOffsetX;
-        private int transitionOffset;
+        private int rightArrowOffset;
+        private int leftArrowOffset;
         private boolean moving = false;
         boolean activated = false;
         public int frameCount = 0;
@@ -101,31 +102,29 @@ public class MainMenuCanvas extends FullCanvas implements Runnable {
                                         switch (keyCode) {
                                                 case -6:
                                                 case -5:
-                                                case 8:
+                                                case Canvas.FIRE:
                                                         selectItem(keyCode);
                                                         this.repaint();
                                                         break;
                                                 case -4:
 
-                                                        int n2 = this.selectedIndex;
                                                         // moving blocks further moves until run clears the
                                                         // nudge, so repeated presses advance at most one
                                                         // entry per couple of frames.
-                                                        if (n2 < (this.menuItems.length - 1) && this.moving == false) {
+                                                        if (this.selectedIndex < (this.menuItems.length - 1) && this.moving == false) {
                                                                 selectedIndex += 1;
                                                                 // Shifts the right arrow 2 pixels outward as
                                                                 // feedback for the move.
-                                                                highlightOffsetX = 2;
-                                                                transitionOffset = 0;
+                                                                rightArrowOffset = 2;
+                                                                leftArrowOffset = 0;
                                                                 moving = true;
                                                         }
                                                         break;
                                                 case -3:
-                                                        n2 = selectedIndex;
-                                                        if (n2 > 0 && moving == false) {
+                                                        if (selectedIndex > 0 && moving == false) {
                                                                 selectedIndex -= 1;
-                                                                highlightOffsetX = 0;
-                                                                transitionOffset = -2;
+                                                                rightArrowOffset = 0;
+                                                                leftArrowOffset = -2;
                                                                 moving = true;
                                                                 if (!DnaMIDlet.instance.hasSavedGame) {
                                                                         // Landing on entry 0 without a saved game snaps
@@ -255,19 +254,19 @@ public class MainMenuCanvas extends FullCanvas implements Runnable {
                                                 selectImage = Image.createImage("/icons/select.png");
                                                 repaint();
                                         }
-                                        // A right move sets only highlightOffsetX and a left move
-                                        // only transitionOffset. Whichever one was set is zeroed
+                                        // A right move sets only rightArrowOffset and a left move
+                                        // only leftArrowOffset. Whichever one was set is zeroed
                                         // and moving is cleared, which lets the next key move
                                         // through.
-                                        if (this.moving && frameCount == 3 && highlightOffsetX != 0 && transitionOffset == 0) {
-                                                highlightOffsetX = 0;
+                                        if (this.moving && frameCount == 3 && rightArrowOffset != 0 && leftArrowOffset == 0) {
+                                                rightArrowOffset = 0;
 
                                                 moving = false;
 
                                                 repaint();
                                         }
-                                        if (this.moving && frameCount == 3 && transitionOffset != 0 && highlightOffsetX == 0) {
-                                                transitionOffset = 0;
+                                        if (this.moving && frameCount == 3 && leftArrowOffset != 0 && rightArrowOffset == 0) {
+                                                leftArrowOffset = 0;
                                                 moving = false;
                                                 repaint();
                                         }
@@ -305,7 +304,6 @@ public class MainMenuCanvas extends FullCanvas implements Runnable {
                         DnaMIDlet.instance.creditsScreen.paint(graphics);
                 } else {
                         graphics.setFont(this.menuFont);
-                        int offset = 0;
                         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
                         graphics.drawImage(this.backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                         graphics.setClip(51, 176, 74, 17);
@@ -313,17 +311,17 @@ public class MainMenuCanvas extends FullCanvas implements Runnable {
                         int x = 64;
                         graphics.setColor(0x000000);
                         // Drawn black, then yellow one pixel up-left, giving the label a shadow.
-                        graphics.drawString(this.menuItems[this.selectedIndex], x, offset + 180, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(this.menuItems[this.selectedIndex], x, 180, Graphics.TOP | Graphics.LEFT);
                         graphics.setColor(0xffff00);
-                        graphics.drawString(this.menuItems[this.selectedIndex], x - 1, offset + 180 - 1, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(this.menuItems[this.selectedIndex], x - 1, 180 - 1, Graphics.TOP | Graphics.LEFT);
                         // Left arrow: mirrored select image
-                        graphics.setClip(36 + transitionOffset, 176, 11, 19);
+                        graphics.setClip(36 + leftArrowOffset, 176, 11, 19);
                         // The clip shows the mirrored image's leftmost 11 columns; a
-                        // transitionOffset of -2 shifts the arrow outward.
-                        directGraphics.drawImage(this.selectImage, 36 + transitionOffset, offset + 176, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+                        // leftArrowOffset of -2 shifts the arrow outward.
+                        directGraphics.drawImage(this.selectImage, 36 + leftArrowOffset, 176, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                         // Right arrow: a slice of the select image shown through the clip
-                        graphics.setClip(54 + 74 + highlightOffsetX, 176, 11, 19);
-                        graphics.drawImage(this.selectImage, 54 + highlightOffsetX, 176, Graphics.LEFT | Graphics.TOP);
+                        graphics.setClip(54 + 74 + rightArrowOffset, 176, 11, 19);
+                        graphics.drawImage(this.selectImage, 54 + rightArrowOffset, 176, Graphics.LEFT | Graphics.TOP);
                 }
         }
 }

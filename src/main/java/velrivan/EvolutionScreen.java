@@ -5,6 +5,7 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -97,7 +98,6 @@ public class EvolutionScreen
 	// 设置界面的按钮列表:存档 继续 退出 帮助 主菜单
 	public void setItems(String[] items)
 	{
-		this.items = null;
 		this.items = new Vector();
 		if (items != null)
 		{
@@ -215,12 +215,11 @@ public class EvolutionScreen
 			// 画标题头
 			g.drawString("进化部位", 58, 9, Graphics.TOP | Graphics.LEFT);
 
-			int adjY = 100;
 			// The visible window starts scrollOffset rows above the selection and always shows
 			// four rows.
 			for (int i = selectedIndex - scrollOffset; i < selectedIndex - scrollOffset + 4; i++)
 			{
-				if (canEvolve(i, false))
+				if (cannotEvolve(i, false))
 				{ // 判断说明没办法进化 输出不同颜色
 					g.setColor(0x3399);
 				}
@@ -294,7 +293,7 @@ public class EvolutionScreen
 	}
 
 	// 检查是否能升级进化 返回true表示不能进化
-	public boolean canEvolve(int item, boolean record)
+	public boolean cannotEvolve(int item, boolean record)
 	{
 		if (organism == null)
 			return true;
@@ -435,10 +434,9 @@ public class EvolutionScreen
 	{
 		switch (keyCode)
 		{
-		// The negative codes are device key codes, and 1, 6 and 8 are the MIDP game actions UP,
-		// DOWN and FIRE.
+		// The negative codes are device key codes; the others are MIDP game actions.
 		case -1:
-		case 1:
+		case Canvas.UP:
 			if (selectedIndex > 0 && !evolving)
 			{
 				selectedIndex--;
@@ -454,7 +452,7 @@ public class EvolutionScreen
 			break;
 		case -6:
 		case -5:
-		case 8:
+		case Canvas.FIRE:
 			if (mode == 0)
 			{
 				// These literals must match the strings passed to setItems exactly, including
@@ -552,7 +550,7 @@ public class EvolutionScreen
 					// Passing true fills costs for this item. The deduction on the next confirm
 					// press reads those costs, because selectedIndex cannot change while evolving
 					// is set.
-					if (!canEvolve(selectedIndex, true))
+					if (!cannotEvolve(selectedIndex, true))
 					{ // 可以进化 就提示确认
 						evolving = true;
 						confirming = true;
@@ -586,7 +584,7 @@ public class EvolutionScreen
 			}
 			break;
 		case -2:
-		case 6:
+		case Canvas.DOWN:
 			if (this.mode == 1)
 			{
 				// This holds the same lock as paintEvolve, so the selection and scroll row change

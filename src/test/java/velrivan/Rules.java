@@ -56,12 +56,12 @@ public class Rules {
             {5, 0, 0, 5}, {10, 0, 0, 5}, {10, 0, 0, 10}, {10, 5, 5, 5}};
         for (int item = 0; item < 12; item++) {
             System.arraycopy(table[item], 0, hero.dna, 0, 4);
-            assertFalse("item " + item, screen.canEvolve(item, true));
+            assertFalse("item " + item, screen.cannotEvolve(item, true));
             assertArrayEquals("item " + item, table[item], screen.costs);
             for (int i = 0; i < 4; i++) {
                 if (table[item][i] > 0) {
                     hero.dna[i]--;
-                    assertTrue("item " + item + " short of " + i, screen.canEvolve(item, false));
+                    assertTrue("item " + item + " short of " + i, screen.cannotEvolve(item, false));
                     hero.dna[i]++;
                 }
             }

@@ -5,7 +5,6 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -142,7 +141,7 @@ public class Creature {
             // 14 + 16 + 9 = 39.
             xs[0] = headWidths[slotIndexes[SLOT_A]] + middleWidths[slotIndexes[SLOT_B]] + tailWidths[slotIndexes[SLOT_C]];
             prevXs[0] = xs[0];
-            ys[0] = ((Canvas) game).getHeight() / 2;
+            ys[0] = game.getHeight() / 2;
             prevYs[0] = ys[0];
             states[0] = 3;
         } else if (kind == 3) {
@@ -255,7 +254,6 @@ public class Creature {
             for (int i = 0; i < kindTable[0].length; i += 2) {
                 if (kind == kindTable[level][i]) {
                     count = kindTable[level][i + 1];
-                    xs = ys = prevXs = prevYs = null;
                     xs = new int[count];
                     prevXs = new int[count];
                     ys = new int[count];
@@ -273,9 +271,6 @@ public class Creature {
                             n++;
                         }
                     }
-                    if (n != count) {
-                        break;
-                    }
                     break;
                 }
             }
@@ -287,15 +282,11 @@ public class Creature {
      * throws ArithmeticException.
      */
     public static int randomBelow(int n) {
-        Random generator = new Random();
-        int result = (Math.abs(generator.nextInt() >>> 1) % n);
-        generator = null;
-        return result;
+        return Math.abs(new Random().nextInt() >>> 1) % n;
     }
 
     public int getBase() {
-        int base = 0;
-        return base;
+        return 0;
     }
 
     /**
@@ -316,7 +307,7 @@ public class Creature {
      * Only kind 16 moves anything. It shifts game.actors[0] by that actor's state (5, 6 or 7) and
      * by lane. The check at the end runs for every kind.
      */
-    public void interact(int n, int lane, int z) {
+    public void interact(int n, int lane, int frameCounter) {
         if (kind == 16) {
             switch (game.actors[0].states[0]) {
                 case 5:
@@ -329,7 +320,7 @@ public class Creature {
                             game.actors[0].ys[0] += randomBelow(6);
                         } else if (game.actors[0].ys[0] >= limit) {
                             game.actors[0].ys[0] -= randomBelow(6);
-                        } else if (z % 3 > 1) {
+                        } else if (frameCounter % 3 > 1) {
                             game.actors[0].ys[0] -= randomBelow(6);
                         } else {
                             game.actors[0].ys[0] += randomBelow(6);
@@ -340,7 +331,7 @@ public class Creature {
                             game.actors[0].ys[0] += randomBelow(6);
                         } else if (game.actors[0].ys[0] >= limit) {
                             game.actors[0].ys[0] -= randomBelow(6);
-                        } else if (z % 3 > 1) {
+                        } else if (frameCounter % 3 > 1) {
                             game.actors[0].ys[0] -= randomBelow(5);
                         } else {
                             game.actors[0].ys[0] += randomBelow(5);
@@ -351,7 +342,7 @@ public class Creature {
                             game.actors[0].ys[0] += 8;
                         } else if (game.actors[0].ys[0] >= limit) {
                             game.actors[0].ys[0] -= 8;
-                        } else if (z % 3 > 1) {
+                        } else if (frameCounter % 3 > 1) {
                             game.actors[0].ys[0] -= randomBelow(6);
                         } else {
                             game.actors[0].ys[0] += randomBelow(6);
@@ -370,7 +361,7 @@ public class Creature {
                     if (lane == 0) {
                         game.actors[0].ys[0] += 3;
                         if (game.actors[0].ys[0] > 40 && game.actors[0].ys[0] < 138) {
-                            if (z % 3 > 1) {
+                            if (frameCounter % 3 > 1) {
                                 game.actors[0].ys[0] -= randomBelow(6);
                             } else {
                                 game.actors[0].ys[0] += randomBelow(10);
@@ -381,7 +372,7 @@ public class Creature {
                     } else if (lane == 1) {
                         game.actors[0].ys[0] += 1;
                         if (game.actors[0].ys[0] > 80 && game.actors[0].ys[0] < 188) {
-                            if (z % 3 > 1) {
+                            if (frameCounter % 3 > 1) {
                                 game.actors[0].ys[0] -= randomBelow(6);
                             } else {
                                 game.actors[0].ys[0] += randomBelow(6);
@@ -445,17 +436,17 @@ public class Creature {
         int n = 0;
         int[] indices = new int[count];
         for (int j = 0; j < count; j++) {
-            int L, R;
+            int right, left;
             if (directions[j] > 0) {
-                L = prevXs[j];
-                R = prevXs[j] - sizes[kind];
+                right = prevXs[j];
+                left = prevXs[j] - sizes[kind];
             } else {
-                L = prevXs[j] + sizes[kind];
-                R = prevXs[j];
+                right = prevXs[j] + sizes[kind];
+                left = prevXs[j];
             }
             // 176 by 208 is the same screen area that paint clips to. Only entries with hitPoints at
             // 0 or below are returned.
-            if (!((L >= GameCanvas.scrollX && R <= 176 + GameCanvas.scrollX) &&
+            if (!((right >= GameCanvas.scrollX && left <= 176 + GameCanvas.scrollX) &&
                     ((prevYs[j] + spriteHeights[kind] / 2) > game.stage.mapHeight - 208 - GameCanvas.scrollY &&
                             (prevYs[j] - spriteHeights[kind] / 2) <= game.stage.mapHeight - GameCanvas.scrollY)) &&
                     hitPoints[j] <= 0) {

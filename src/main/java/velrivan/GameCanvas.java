@@ -183,13 +183,6 @@ public class GameCanvas
     public void resetLevel() {
         try {
             // Full rebuild of all runtime assets that depend on the level index.
-            if (minions != null) {
-                minions = null;
-            }
-
-            if (minionGroups != null) {
-                minionGroups = null;
-            }
             minions = null;
             minionGroups = null;
             int i = 1;
@@ -217,7 +210,7 @@ public class GameCanvas
                 }
                 j++;
             }
-            mapRowLength = stage.mapWidth / 16; // used for tile queries
+            mapRowLength = stage.mapWidth / TILE_SIZE; // used for tile queries
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -243,7 +236,6 @@ public class GameCanvas
                 // limits dy while it is vertical.
                 dx = Math.abs(minions[index].prevXs[slot] -
                               minions[index].xs[slot]);
-                Math.abs(0 - minions[index].ys[slot]);
                 dy = Math.abs(minions[index].prevYs[slot] -
                               minions[index].ys[slot]);
                 ticks = minions[index].ticks[slot];
@@ -286,7 +278,6 @@ public class GameCanvas
             int bottomY;
             // Body box of the creature
             if (kind == 3) {
-                int centerY = minions[index].ys[slot];
                 frontX = minions[index].xs[slot];
                 // xs is the front (head) edge. The back edge lies one body length (sizes) behind
                 // it, against the facing. The box is spriteHeights tall, centred on ys.
@@ -295,14 +286,12 @@ public class GameCanvas
                 topY = minions[index].ys[slot] - Creature.spriteHeights[kind] / 2;
                 bottomY = minions[index].ys[slot] + Creature.spriteHeights[kind] / 2;
             } else if (kind == 4) {
-                int centerY = minionGroups[index][slot].ys[subSlot];
                 frontX = minionGroups[index][slot].xs[subSlot];
                 backX = frontX -
                     minionGroups[index][slot].directions[subSlot] * Creature.sizes[kind];
                 topY = minionGroups[index][slot].ys[subSlot] - Creature.spriteHeights[kind] / 2;
                 bottomY = minionGroups[index][slot].ys[subSlot] + Creature.spriteHeights[kind] / 2;
             } else {
-                int centerY = actors[kind].ys[index];
                 frontX = actors[kind].xs[index];
                 backX = actors[kind].xs[index] -
                     actors[kind].directions[index] * Creature.sizes[kind];
@@ -310,12 +299,11 @@ public class GameCanvas
                 bottomY = actors[kind].ys[index] + Creature.spriteHeights[kind] / 2;
             }
 
-            int tile = 16;
-            // Tiles are 16 px square, so pixel 37 lies in row or column 2.
-            int topRow = topY / tile;
-            int bottomRow = bottomY / tile;
-            int frontCol = frontX / tile;
-            int backCol = backX / tile;
+                // Tiles are 16 px square, so pixel 37 lies in row or column 2.
+            int topRow = topY / TILE_SIZE;
+            int bottomRow = bottomY / TILE_SIZE;
+            int frontCol = frontX / TILE_SIZE;
+            int backCol = backX / TILE_SIZE;
             boolean canMove = true;
 
             // Horizontal movement
@@ -328,11 +316,11 @@ public class GameCanvas
                     chooseDirection(kind, index, slot, subSlot);
                     return;
                 }
-                // Walls are tested only when the front edge sits exactly on a tile boundary, since
+                // Walls are tested only when the front edge sits exactly on a TILE_SIZE boundary, since
                 // a one-pixel step can only enter a new column there. (ticks - 1) / 2 is 0 for
                 // east and -1 for west. So at x 48 (column 3), a westward creature tests column 2
                 // and an eastward one tests column 3, each the column it is about to enter.
-                if (frontX % tile == 0) {
+                if (frontX % TILE_SIZE == 0) {
                     for (int row = topRow; row < bottomRow; row++) {
                         // Tile codes of 58 or more are solid. mapData is row-major with
                         // mapRowLength tiles per row. Rows run from topRow up to, but not
@@ -370,19 +358,19 @@ public class GameCanvas
                 // turns.
                 if (topY <= 0) {
                     if (kind == 3) {
-                        minions[index].ys[slot] = 0 + Creature.spriteHeights[kind] / 2;
+                        minions[index].ys[slot] = Creature.spriteHeights[kind] / 2;
                     } else if (kind == 4) {
-                        minionGroups[index][slot].ys[subSlot] = 0 + Creature.spriteHeights[kind] / 2;
+                        minionGroups[index][slot].ys[subSlot] = Creature.spriteHeights[kind] / 2;
                     } else {
-                        actors[kind].ys[index] = 0 + Creature.spriteHeights[kind] / 2;
+                        actors[kind].ys[index] = Creature.spriteHeights[kind] / 2;
                     }
                     chooseDirection(kind, index, slot, subSlot);
                     return;
                 }
                 // Moving up across a boundary tests the row above (one mapRowLength earlier) in
-                // every column the body spans. A solid tile bounces the creature straight down
+                // every column the body spans. A solid TILE_SIZE bounces the creature straight down
                 // instead of drawing a new heading.
-                if (topY % tile == 0) {
+                if (topY % TILE_SIZE == 0) {
                     for (int col = Math.min(frontCol, backCol); col < Math.max(frontCol, backCol) + 1; col++) {
                         if (stage.mapData[topRow * mapRowLength + col -
                             mapRowLength] >= 58) {
@@ -414,9 +402,9 @@ public class GameCanvas
                     return;
                 }
                 // With the bottom edge on a boundary, bottomRow is already the row below the body
-                // (bottom 64 gives row 4, pixels 64-79), so no offset is needed. A solid tile
+                // (bottom 64 gives row 4, pixels 64-79), so no offset is needed. A solid TILE_SIZE
                 // bounces it straight up.
-                if (bottomY % tile == 0) {
+                if (bottomY % TILE_SIZE == 0) {
                     for (int col = Math.min(frontCol, backCol); col < Math.max(frontCol, backCol) + 1; col++) {
                         if (stage.mapData[bottomRow * mapRowLength + col] >= 58) {
                             if (kind != 3 && kind != 4) {
@@ -894,7 +882,6 @@ public class GameCanvas
                 break;
         }
 
-        int tile = 16;
         int heroY = actors[0].ys[0];
         int frontX = actors[0].xs[0];
         // The wall box counts only half the tail width and starts 4 px below the body's top;
@@ -905,10 +892,10 @@ public class GameCanvas
         int top = actors[0].ys[0] -
             Creature.heights[Creature.slotIndexes[1]] / 2 + 4;
         int bottom = top + Creature.heights[Creature.slotIndexes[1]] - 4;
-        int topRow = top / tile;
-        int bottomRow = bottom / tile;
-        int leftCol = Math.min(frontX, backX) / tile;
-        int rightCol = Math.max(frontX, backX) / tile;
+        int topRow = top / TILE_SIZE;
+        int bottomRow = bottom / TILE_SIZE;
+        int leftCol = Math.min(frontX, backX) / TILE_SIZE;
+        int rightCol = Math.max(frontX, backX) / TILE_SIZE;
 
         // Vertical moves stop at other creatures here. Horizontal contact goes through
         // attackInRange, which starts a fight instead.
@@ -947,7 +934,7 @@ public class GameCanvas
                     if (top <= 0) {
                         return;
                     }
-                    if (top % tile == 0) {
+                    if (top % TILE_SIZE == 0) {
                         for (int col = leftCol; col < rightCol + 1; col++) {
                             if (stage.mapData[topRow * mapRowLength + col -
                                 mapRowLength] >= 58) {
@@ -975,10 +962,10 @@ public class GameCanvas
                         }
                         return;
                     }
-                    if (frontX % tile == 0) {
+                    if (frontX % TILE_SIZE == 0) {
                         // With the bottom edge on a boundary, the body does not reach bottomRow,
                         // so that row is left out.
-                        if (bottom % tile == 0) {
+                        if (bottom % TILE_SIZE == 0) {
                             for (int row = topRow; row < bottomRow; row++) {
                                 if (stage.mapData[row * mapRowLength + leftCol +
                                     (actors[0].ticks[0] - 1) / 2] >= 58) {
@@ -1029,8 +1016,8 @@ public class GameCanvas
                         }
                         return;
                     }
-                    if (frontX % tile == 0) {
-                        if (bottom % tile == 0) {
+                    if (frontX % TILE_SIZE == 0) {
+                        if (bottom % TILE_SIZE == 0) {
                             for (int row = topRow; row < bottomRow; row++) {
                                 if (stage.mapData[row * mapRowLength + rightCol +
                                     (actors[0].ticks[0] - 1) / 2] >= 58) {
@@ -1064,7 +1051,7 @@ public class GameCanvas
                     if (bottom >= stage.mapHeight) {
                         return;
                     }
-                    if (bottom % tile == 0) {
+                    if (bottom % TILE_SIZE == 0) {
                         for (int col = leftCol; col < rightCol + 1; col++) {
                             if (stage.mapData[bottomRow * mapRowLength + col] >= 58) {
                                 return;
@@ -1464,8 +1451,6 @@ public class GameCanvas
             stage.loadLevel(startLevel);
             stage.drawMap();
 
-            int unit = 16;
-
             menu = new EvolutionScreen(50, 39, 75, 20);
 
             String as[] = {
@@ -1476,10 +1461,9 @@ public class GameCanvas
                     " 退   出"};
             menu.setItems(as);
             // Tiles per row for every mapData lookup, taken from the loaded map.
-            mapRowLength = stage.mapWidth / unit;
+            mapRowLength = stage.mapWidth / TILE_SIZE;
             initActors();
-            paginateText((String) null);
-            healAmounts = null;
+            paginateText(null);
             // Indexed by kind - 11.
             healAmounts = new int[] {
                     30, 60};
@@ -2370,13 +2354,11 @@ public class GameCanvas
      * them. Without kind 2 both arrays keep their old values; resetLevel nulls them first.
      */
     public void initMonsterArrays() {
-        int i = 2;
-
-        if (actors[i] == null) {
+        if (actors[2] == null) {
             return;
         }
         // One minion group per kind-2 slot
-        int j = actors[i].count;
+        int j = actors[2].count;
 
         // The inner length of 2 means only kind-3 slots 0 and 1 can release a group.
         minions = new Creature[j];
@@ -3099,7 +3081,7 @@ public class GameCanvas
                     starY = centerY;
                 }
 
-                if (n != 3 && n != 5 && n != 5) {
+                if (n != 3 && n != 5) {
                     g.setClip(starX, starY, 6, 6);
                     g.drawImage(starImage, starX - 12, starY, 20);
                 } else {
@@ -3319,13 +3301,9 @@ public class GameCanvas
                 floatingItem[2] = menuRows[floatingItem[0]];
             }
             if (floatingItem[1] < 146) {
-                floatingItem[1]++;
-                floatingItem[1]++;
-                floatingItem[1]++;
+                floatingItem[1] += 3;
             } else if (floatingItem[2] > menuRows[floatingItem[0]]) {
-                floatingItem[2]--;
-                floatingItem[2]--;
-                floatingItem[2]--;
+                floatingItem[2] -= 3;
             } else {
                 floatingItem = null;
             }
@@ -3670,13 +3648,7 @@ public class GameCanvas
             cellY = hazards[1];
         }
 
-        hazards[0]--;
-        hazards[0]--;
-        hazards[0]--;
-        hazards[0]--;
-        hazards[0]--;
-        hazards[0]--;
-        hazards[0]--;
+        hazards[0] -= 7;
         // Past -160 the rows restart at x 216, just right of the 176-px screen, while the hero's
         // right edge is at least 60 px from the map end. Otherwise they are removed, and run
         // spawns a new set whenever the hero is back in the spawn band.

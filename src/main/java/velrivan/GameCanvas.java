@@ -1890,21 +1890,20 @@ public class GameCanvas
                         }
 
                         // Sprites come from strips: each draw clips to one frame and shifts the
-                        // strip so the wanted frame lies under the clip. Anchors 20 and 4 | 0x10
-                        // are TOP | LEFT, and 24 is TOP | RIGHT.
+                        // strip so the wanted frame lies under the clip. Anchor 20 is TOP | LEFT,
+                        // and 24 is TOP | RIGHT.
                         stage.paint(g);
                         // Exit bubbles are a 14 by 55 strip at y 104 on the right edge, plus a
-                        // mirrored one on the left after level 0 (8192 is
-                        // DirectGraphics.FLIP_HORIZONTAL). The 90-px offset switches between two
-                        // frames every 4 frames.
+                        // mirrored one on the left after level 0. The 90-px offset switches
+                        // between two frames every 4 frames.
                         g.setClip(stage.mapWidth - scrollX - 14, 104, 14, 55);
                         g.drawImage(bubbleImage, stage.mapWidth - scrollX - 90 * (frame / 4 % 2), 104, 20);
 
                         if (level > 0) {
                             // 计算气泡的位置
                             directGraphics = DirectUtils.getDirectGraphics(g);
-                            g.setClip(0 - scrollX, 104, 14, 55);
-                            directGraphics.drawImage(bubbleImage, 0 - scrollX + 90 * (frame / 4 % 2), 104, 20, 8192);
+                            g.setClip(-scrollX, 104, 14, 55);
+                            directGraphics.drawImage(bubbleImage, -scrollX + 90 * (frame / 4 % 2), 104, 20, DirectGraphics.FLIP_HORIZONTAL);
                         }
 
                         // 绘制每个角色
@@ -1941,23 +1940,23 @@ public class GameCanvas
                             if (strengthCounter == 1) {
                                 for (int row = 0; row < 7; row++) {
                                     g.setClip(stage.mapWidth - scrollX - 15, row * 32, 15, 32);
-                                    g.drawImage(Creature.seaweedImage, stage.mapWidth - scrollX - 60 - 15, row * 32, 4 | 0x10);
+                                    g.drawImage(Creature.seaweedImage, stage.mapWidth - scrollX - 60 - 15, row * 32, Graphics.LEFT | Graphics.TOP);
                                 }
                             } else if (strengthCounter > 1) {
                                 g.setColor(0);
-                                g.drawString("你的强度不够!", 10, 50, 4 | 0x10);
+                                g.drawString("你的强度不够!", 10, 50, Graphics.LEFT | Graphics.TOP);
                                 g.setColor(3407667);
-                                g.drawString("你的强度不够!", 10, 50, 4 | 0x10);
+                                g.drawString("你的强度不够!", 10, 50, Graphics.LEFT | Graphics.TOP);
                                 strengthCounter--;
                                 for (int row = 0; row < 7; row++) {
                                     // The refused barrier shakes by ±2 px, switching every 4
                                     // paints.
                                     if (strengthCounter % 8 < 4) {
                                         g.setClip(stage.mapWidth - scrollX - 15, row * 32 + 2, 15, 32);
-                                        g.drawImage(Creature.seaweedImage, stage.mapWidth - scrollX - 60 - 15, row * 32 + 2, 4 | 0x10);
+                                        g.drawImage(Creature.seaweedImage, stage.mapWidth - scrollX - 60 - 15, row * 32 + 2, Graphics.LEFT | Graphics.TOP);
                                     } else {
                                         g.setClip(stage.mapWidth - scrollX - 15, row * 32 - 2, 15, 32);
-                                        g.drawImage(Creature.seaweedImage, stage.mapWidth - scrollX - 60 - 15, row * 32 - 2, 4 | 0x10);
+                                        g.drawImage(Creature.seaweedImage, stage.mapWidth - scrollX - 60 - 15, row * 32 - 2, Graphics.LEFT | Graphics.TOP);
                                     }
                                 }
                             } else if (strengthCounter < 0) {
@@ -1976,7 +1975,7 @@ public class GameCanvas
                         } else if (level == 3) {
                             for (int row = 0; row < 7; row++) {
                                 g.setClip(stage.mapWidth - 11 - scrollX, row * 32 + gateTop, 11, 32);
-                                g.drawImage(Creature.seaweedImage, stage.mapWidth - 11 - scrollX - 90, row * 32 + gateTop, 4 | 0x10);
+                                g.drawImage(Creature.seaweedImage, stage.mapWidth - 11 - scrollX - 90, row * 32 + gateTop, Graphics.LEFT | Graphics.TOP);
                             }
                         } else if (level == 4 && effect != null) {
                             effect.paint(g, frame);
@@ -1987,9 +1986,9 @@ public class GameCanvas
                             // With three sparkles only index 0 uses the first bubble frame; the
                             // others show the part 8 px further in.
                             if (i < sparkleX.length / 2) {
-                                g.drawImage(bubbleImage, sparkleX[i] - scrollX, sparkleY[i], 4 | 0x10);
+                                g.drawImage(bubbleImage, sparkleX[i] - scrollX, sparkleY[i], Graphics.LEFT | Graphics.TOP);
                             } else {
-                                g.drawImage(bubbleImage, sparkleX[i] - 8 - scrollX, sparkleY[i], 4 | 0x10);
+                                g.drawImage(bubbleImage, sparkleX[i] - 8 - scrollX, sparkleY[i], Graphics.LEFT | Graphics.TOP);
                             }
                         }
 
@@ -2022,7 +2021,7 @@ public class GameCanvas
                         // Four status rows at x 146, each an icon plus the count from
                         // actors[0].dna[i]. floatingItem[0] carries the same index.
                         for (int i = 0; i < menuRows.length; i++) {
-                            g.setClip(146, menuRows[i], 11, 11);
+                            g.setClip(MENU_X, menuRows[i], 11, 11);
                             g.drawImage(Creature.seaweedImage, 11 - i * 15, menuRows[i] - frame / 6 % 2 * 11, 20);
                             g.setClip(159, menuRows[i],
                                       menu.font.getSize() * 4, menu.font.getHeight());
@@ -2040,8 +2039,8 @@ public class GameCanvas
                             }
                             // (level - 1) / 2 maps levels 1, 3 and 5 to 0, 1 and 2. The spot is 16
                             // by 42 at y 128, with two frames switching every 10 frames.
-                            g.setClip(evolveSpotX[(level - 1) / 2] - scrollX, 128 - scrollY, 16, 42);
-                            g.drawImage(evolveImage, evolveSpotX[(level - 1) / 2] - frame / 10 % 2 * 16 - scrollX, 128 - scrollY, 20);
+                            g.setClip(evolveSpotX[(level - 1) / 2] - scrollX, ZONE_TOP - scrollY, 16, EVOLVE_HEIGHT);
+                            g.drawImage(evolveImage, evolveSpotX[(level - 1) / 2] - frame / 10 % 2 * 16 - scrollX, ZONE_TOP - scrollY, 20);
                         }
                         // hazards[0] is a screen x (scrollX is not subtracted) and hazards[1] a y.
                         // The nine cells sit 60 px apart across and 16 + 25 = 41 px apart down.
@@ -2078,10 +2077,10 @@ public class GameCanvas
 
     // Keypad handler: routes keys to the help screen, the menu or the hero
     public void keyPressed(int key) {
-        // On the intro, '*' (42) starts play. Each down press adds 3 to counter, moving the text
+        // On the intro, '*' starts play. Each down press adds 3 to counter, moving the text
         // one pixel further.
         if (state == 0) {
-            if (key == 42) {
+            if (key == KEY_STAR) {
                 state = 1;
                 counter = -1;
             } else if (key == -2) {
@@ -2117,8 +2116,8 @@ public class GameCanvas
                     }
 
                     switch (key) {
-                        // -7 and -6 are the FullCanvas soft keys. The digits 2, 4, 6 and 8 (50,
-                        // 52, 54, 56) act like the arrows.
+                        // -7 and -6 are the FullCanvas soft keys. The digits 2, 4, 6 and 8 act
+                        // like the arrows.
                         case -7:
                             menu.visible = false;
                             repaint();
@@ -2130,21 +2129,21 @@ public class GameCanvas
                             }
                             break;
                         case -4:
-                        case 54:
+                        case KEY_NUM6:
                             actors[0].ticks[0] = 1;
                             actors[0].directions[0] = 1; // east
                             break;
                         case -3:
-                        case 52:
+                        case KEY_NUM4:
                             actors[0].ticks[0] = -1;
                             actors[0].directions[0] = -1; // west
                             break;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                             actors[0].ticks[0] = 2;
                             break;
                         case -1:
-                        case 50:
+                        case KEY_NUM2:
                             actors[0].ticks[0] = -2; // up
                             break;
                         default:
@@ -2172,7 +2171,7 @@ public class GameCanvas
 
                     // Any direction key restarts the press: state 0 and a fresh hold count.
                     if (key == -2 || key == -3 || key == -4 || key == -1 ||
-                        key == 50 || key == 52 || key == 54 || key == 56) {
+                        key == KEY_NUM2 || key == KEY_NUM4 || key == KEY_NUM6 || key == KEY_NUM8) {
                         actors[0].states[0] = 0;
                         keyHoldTime = 1;
                     }
@@ -2693,22 +2692,22 @@ public class GameCanvas
             if (progress < -52) {
                 for (int n = 0; n < 4; n++) {
                     g.setClip(x, top + n * 8 + 32 * row, width, 7);
-                    g.drawImage(Creature.seaweedImage, x - 60, top + 32 * row, 4 | 0x10);
+                    g.drawImage(Creature.seaweedImage, x - 60, top + 32 * row, Graphics.LEFT | Graphics.TOP);
                 }
             } else if (progress < -39) {
                 for (int n = 0; n < 5; n++) {
                     g.setClip(x, top + n * 7 + 32 * row, width, 6);
-                    g.drawImage(Creature.seaweedImage, x - 60, top + 32 * row, 4 | 0x10);
+                    g.drawImage(Creature.seaweedImage, x - 60, top + 32 * row, Graphics.LEFT | Graphics.TOP);
                 }
             } else if (progress < -26) {
                 for (int n = 0; n < 6; n++) {
                     g.setClip(x, top + n * 6 + 32 * row, width, 4);
-                    g.drawImage(Creature.seaweedImage, x - 60, top + 32 * row, 4 | 0x10);
+                    g.drawImage(Creature.seaweedImage, x - 60, top + 32 * row, Graphics.LEFT | Graphics.TOP);
                 }
             } else if (progress < -13) {
                 for (int n = 0; n < 8; n++) {
                     g.setClip(x, top + n * 4 + 32 * row, width, 2);
-                    g.drawImage(Creature.seaweedImage, x - 60, top + 32 * row, 4 | 0x10);
+                    g.drawImage(Creature.seaweedImage, x - 60, top + 32 * row, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -2796,9 +2795,8 @@ public class GameCanvas
      */
     public void paginateText(String s) {
         counter = 5;
-        // Font.getFont(0, 1, 0) is the system face, bold, medium size; drawText takes its line
-        // height from the same font.
-        int charWidth = Font.getFont(0, 1, 0).getHeight();
+        // drawText takes its line height from the same font.
+        int charWidth = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight();
 
         if (s == null) {
             // Intro story
@@ -2838,7 +2836,7 @@ public class GameCanvas
     public void drawText(Graphics g, String s) {
         String text = "    " + s;
         int length = text.length();
-        int lineHeight = Font.getFont(0, 1, 0).getHeight();
+        int lineHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight();
 
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
@@ -2859,7 +2857,7 @@ public class GameCanvas
 
         g.setClip(0, 193, 176, 15);
         if (counter >= 5 && state != 6) {
-            g.drawString("按 \"*\" 键跳过", 88, 195, 1 | 0x10);
+            g.drawString("按 \"*\" 键跳过", 88, 195, Graphics.HCENTER | Graphics.TOP);
         }
 
         if (pageCount * lineHeight + 208 - counter / 3 < 0) {
@@ -3213,7 +3211,7 @@ public class GameCanvas
         int spotX = evolveSpotX[(level - 1) / 2];
         // The 16-px spot must lie strictly inside the hero's body, with the hero's y between 128
         // and 170, the spot's 42-px height. triggered latches until the hero leaves.
-        if (spotX > left && spotX + 16 < right && 128 < y && 170 > y) {
+        if (spotX > left && spotX + 16 < right && ZONE_TOP < y && ZONE_TOP + EVOLVE_HEIGHT > y) {
             if (!triggered) {
                 entered = true;
                 triggered = true;
@@ -3293,14 +3291,14 @@ public class GameCanvas
      */
     public void updateFloatingItem() {
         if (floatingItem != null) {
-            if (floatingItem[1] > 146) {
-                floatingItem[1] = 146;
+            if (floatingItem[1] > MENU_X) {
+                floatingItem[1] = MENU_X;
             }
 
             if (floatingItem[2] < menuRows[floatingItem[0]]) {
                 floatingItem[2] = menuRows[floatingItem[0]];
             }
-            if (floatingItem[1] < 146) {
+            if (floatingItem[1] < MENU_X) {
                 floatingItem[1] += 3;
             } else if (floatingItem[2] > menuRows[floatingItem[0]]) {
                 floatingItem[2] -= 3;

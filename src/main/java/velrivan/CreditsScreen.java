@@ -49,7 +49,7 @@ public class CreditsScreen
             ex.printStackTrace();
         }
 
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public void paint(Graphics g) {
@@ -83,7 +83,7 @@ public class CreditsScreen
         }
 
         g.setColor(0xff0000);
-        g.drawString("返回", width - 4, height - 3, 32 | 8);
+        g.drawString("返回", width - 4, height - 3, Graphics.BOTTOM | Graphics.RIGHT);
         g.drawLine(width - 32, height - 2, width, height - 2);
 
         DnaMIDlet.instance.mainMenu.activated = false;

@@ -43,8 +43,8 @@ public class HelpScreen
         this.canvas = canvas;
         // This replaces the default of 8. For a 176-pixel width it is 176 / 20 = 8.
         this.scrollbarWidth = width / 20;
-        this.titleFont = Font.getFont(0, 1, 16);
-        this.textFont = Font.getFont(0, 0, 8);
+        this.titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        this.textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         if (text != null) {
             char[] origText = text.toCharArray();
             // The fixed footer text is appended after the given text and is laid out with it.
@@ -164,7 +164,7 @@ public class HelpScreen
             g.fillRect(0, this.height - 20, this.width, 20);
             g.setColor(0x00000000);
             g.drawString("继续", this.width - 4, this.height -
-                         ( (20 - fontHeight) / 2), 32 | 8);
+                         ( (20 - fontHeight) / 2), Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         if (this.redrawState >= 1) {
@@ -184,7 +184,7 @@ public class HelpScreen
                                 0,
                                 20 +
                                 ( (i - this.scrollPos) * this.textFont.getHeight()),
-                                16 | 4);
+                                Graphics.TOP | Graphics.LEFT);
                 }
                 catch (Exception ex) {
                 }
@@ -206,8 +206,8 @@ public class HelpScreen
                 g.fillRect(this.width - this.scrollbarWidth,
                            20 +
                            ( (this.scrollPos *
-                              ( (this.height - 40) - 30)) / this.maxScroll),
-                           this.scrollbarWidth, 30);
+                              ( (this.height - 40) - thumbHeight)) / this.maxScroll),
+                           this.scrollbarWidth, thumbHeight);
             }
         }
 

@@ -68,7 +68,7 @@ public class TileMap {
             }
 
             // One byte per 16x16 tile. For example, a 352x416 map gives 22 * 26 = 572 bytes.
-            this.mapData = new byte[ (this.mapWidth * this.mapHeight) / 16 / 16];
+            this.mapData = new byte[ (this.mapWidth * this.mapHeight) / tileSize / tileSize];
             inputStream.readFully(this.mapData);
             inputStream.close();
             this.gateData = new byte[this.levelOffsets[1][level_ + 1] -
@@ -98,28 +98,28 @@ public class TileMap {
         drawTiles(0, 0, this.offsetX, this.offsetY, 13, 15);
     }
 
-    public void drawTiles(int x, int y, int mapX, int mapY, int width_,
-                          int height_) {
+    public void drawTiles(int x, int y, int mapX, int mapY, int columns,
+                          int rows) {
         // Snaps to the tile grid in screen coordinates. For example, offsetX 20 and x 0 give 16 -
         // 20 = -4, so the first column starts 4 pixels off screen.
-        int tileLeft = ( (this.offsetX + x) / 16) * 16 - this.offsetX;
-        int tileTop = ( (this.offsetY + y) / 16) * 16 - this.offsetY;
+        int tileLeft = ( (this.offsetX + x) / tileSize) * tileSize - this.offsetX;
+        int tileTop = ( (this.offsetY + y) / tileSize) * tileSize - this.offsetY;
 
-        for (int row = 0; row < height_; ++row) {
-            for (int column = 0; column < width_; ++column) {
-                int tileX = mapX / 16 + column;
-                int tileY = mapY / 16 + row;
-                int index = tileY * (mapWidth / 16) + tileX;
+        for (int row = 0; row < rows; ++row) {
+            for (int column = 0; column < columns; ++column) {
+                int tileX = mapX / tileSize + column;
+                int tileY = mapY / tileSize + row;
+                int index = tileY * (mapWidth / tileSize) + tileX;
 
                 if (index < mapData.length) {
                     byte tileValue = mapData[index];
-                    screenGraphics.setClip(tileLeft + (column * 16),
-                                           tileTop + (row * 16), 16, 16);
+                    screenGraphics.setClip(tileLeft + (column * tileSize),
+                                           tileTop + (row * tileSize), tileSize, tileSize);
                     // The tile sheet is one row of 16-pixel tiles. Shifting it left by tileValue *
                     // 16 under a one-cell clip shows tile tileValue.
                     screenGraphics.drawImage(tileSheet,
-                                             tileLeft + ( (column - tileValue) * 16),
-                                             tileTop + (row * 16), 20);
+                                             tileLeft + ( (column - tileValue) * tileSize),
+                                             tileTop + (row * tileSize), 20);
                 }
             }
         }
@@ -154,7 +154,7 @@ public class TileMap {
 
                     // A shift that crosses a tile boundary exposes two rows. For example, offsetY
                     // 30 with shift 4 gives 16 - 14 = 2 < 4.
-                    if (16 - this.offsetY % 16 < shift) {
+                    if (tileSize - this.offsetY % tileSize < shift) {
                         tileCount = 2;
                     }
 
@@ -179,7 +179,7 @@ public class TileMap {
                 baseGraphics.drawImage(scrollImage, 0, -shift, 20);
                 screenGraphics.drawImage(baseImage, 0, 0, 20);
 
-                if ( ( (this.offsetY - shift) + 208) % 16 > 0) {
+                if ( ( (this.offsetY - shift) + 208) % tileSize > 0) {
                     tileCount = 2;
                 }
 
@@ -203,7 +203,7 @@ public class TileMap {
                 baseGraphics.drawImage(scrollImage, -shift, 0, 20);
                 screenGraphics.drawImage(baseImage, 0, 0, 20);
 
-                if ( ( (this.offsetX - shift) + 176) % 16 > 0) {
+                if ( ( (this.offsetX - shift) + 176) % tileSize > 0) {
                     tileCount = 2;
                 }
 
@@ -226,7 +226,7 @@ public class TileMap {
                     baseGraphics.drawImage(scrollImage, shift, 0, 20);
                     screenGraphics.drawImage(baseImage, 0, 0, 20);
 
-                    if (16 - this.offsetX % 16 < shift) {
+                    if (tileSize - this.offsetX % tileSize < shift) {
                         tileCount = 2;
                     }
 

@@ -18,9 +18,9 @@ public class Creature {
     public int level;
     private GameCanvas game;
 
-    public static final int SLOT_A = 0;
-    public static final int SLOT_B = 1;
-    public static final int SLOT_C = 2;
+    public static final int SLOT_HEAD = 0;
+    public static final int SLOT_BODY = 1;
+    public static final int SLOT_TAIL = 2;
     private DirectGraphics directGraphics;
     public static Image actorImage;
     public static Image spriteImage;
@@ -37,7 +37,7 @@ public class Creature {
      * ROW_HEIGHT) and indexes headWidths, middleWidths and tailWidths, so it must stay within
      * 0..3.
      */
-    public static int[] slotIndexes = {SLOT_A, SLOT_A, SLOT_A};
+    public static int[] slotIndexes = {SLOT_HEAD, SLOT_HEAD, SLOT_HEAD};
     public int count = 0;
 
     // Per level: pairs of creature kind and how many of that kind appear.
@@ -139,7 +139,7 @@ public class Creature {
             directions[0] = 1;
             // The actor starts its full length in from the left edge. With all slots at 0 that is
             // 14 + 16 + 9 = 39.
-            xs[0] = headWidths[slotIndexes[SLOT_A]] + middleWidths[slotIndexes[SLOT_B]] + tailWidths[slotIndexes[SLOT_C]];
+            xs[0] = headWidths[slotIndexes[SLOT_HEAD]] + middleWidths[slotIndexes[SLOT_BODY]] + tailWidths[slotIndexes[SLOT_TAIL]];
             prevXs[0] = xs[0];
             ys[0] = game.getHeight() / 2;
             prevYs[0] = ys[0];
@@ -207,7 +207,7 @@ public class Creature {
     }
 
     public void reset() {
-        xs[0] = headWidths[slotIndexes[SLOT_A]] + middleWidths[slotIndexes[SLOT_B]] + tailWidths[slotIndexes[SLOT_C]];
+        xs[0] = headWidths[slotIndexes[SLOT_HEAD]] + middleWidths[slotIndexes[SLOT_BODY]] + tailWidths[slotIndexes[SLOT_TAIL]];
         prevXs[0] = xs[0];
         // 208 is the screen height that paint clips to. The constructor uses the canvas height
         // instead.
@@ -221,7 +221,7 @@ public class Creature {
     public void resetReversed() {
         // The mirror of reset: the actor starts its full length in from the right map edge, facing
         // left.
-        xs[0] = game.stage.mapWidth - (headWidths[slotIndexes[SLOT_A]] + middleWidths[slotIndexes[SLOT_B]] + tailWidths[slotIndexes[SLOT_C]]);
+        xs[0] = game.stage.mapWidth - (headWidths[slotIndexes[SLOT_HEAD]] + middleWidths[slotIndexes[SLOT_BODY]] + tailWidths[slotIndexes[SLOT_TAIL]]);
         prevXs[0] = xs[0];
         ys[0] = 208 / 2;
         prevYs[0] = ys[0];
@@ -494,22 +494,22 @@ public class Creature {
                 // Facing -1 draws left to right from xs[0]. The image is shifted so that the clip
                 // window shows only the wanted cell of the wanted slot row.
                 graphics.drawImage(actorImage, xs[0] - GameCanvas.scrollX - frame * segmentWidths[frame],
-                        ys[0] - GameCanvas.scrollY - 15 - slotIndexes[SLOT_A] * ROW_HEIGHT, Graphics.LEFT | Graphics.TOP);
-                graphics.setClip(xs[0] - GameCanvas.scrollX + headWidths[slotIndexes[SLOT_A]],
+                        ys[0] - GameCanvas.scrollY - 15 - slotIndexes[SLOT_HEAD] * ROW_HEIGHT, Graphics.LEFT | Graphics.TOP);
+                graphics.setClip(xs[0] - GameCanvas.scrollX + headWidths[slotIndexes[SLOT_HEAD]],
                         ys[0] - GameCanvas.scrollY - 15, segmentWidths[2], ROW_HEIGHT);
                 graphics.drawImage(actorImage,
-                        xs[0] - GameCanvas.scrollX + headWidths[slotIndexes[SLOT_A]] - (segmentWidths[0] + segmentWidths[1]),
-                        ys[0] - GameCanvas.scrollY - 15 - slotIndexes[SLOT_B] * ROW_HEIGHT, Graphics.LEFT | Graphics.TOP);
+                        xs[0] - GameCanvas.scrollX + headWidths[slotIndexes[SLOT_HEAD]] - (segmentWidths[0] + segmentWidths[1]),
+                        ys[0] - GameCanvas.scrollY - 15 - slotIndexes[SLOT_BODY] * ROW_HEIGHT, Graphics.LEFT | Graphics.TOP);
                 // Skips the earlier head cells. For headFrame 2, 21 + 19 = 40 is added to the 72
                 // pixels of the first three cells.
                 for (int x = 0; x < headFrame; x++) {
                     offset += segmentWidths[3 + x];
                 }
-                graphics.setClip(xs[0] - GameCanvas.scrollX + headWidths[slotIndexes[SLOT_A]] + middleWidths[slotIndexes[SLOT_B]],
+                graphics.setClip(xs[0] - GameCanvas.scrollX + headWidths[slotIndexes[SLOT_HEAD]] + middleWidths[slotIndexes[SLOT_BODY]],
                         ys[0] - GameCanvas.scrollY - 15, segmentWidths[headFrame + 3], ROW_HEIGHT);
-                graphics.drawImage(actorImage, xs[0] - GameCanvas.scrollX + headWidths[slotIndexes[SLOT_A]]
-                        + middleWidths[slotIndexes[SLOT_B]] - (segmentWidths[0] + segmentWidths[1] + segmentWidths[2] + offset),
-                        ys[0] - GameCanvas.scrollY - 15 - slotIndexes[SLOT_C] * ROW_HEIGHT, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(actorImage, xs[0] - GameCanvas.scrollX + headWidths[slotIndexes[SLOT_HEAD]]
+                        + middleWidths[slotIndexes[SLOT_BODY]] - (segmentWidths[0] + segmentWidths[1] + segmentWidths[2] + offset),
+                        ys[0] - GameCanvas.scrollY - 15 - slotIndexes[SLOT_TAIL] * ROW_HEIGHT, Graphics.LEFT | Graphics.TOP);
 
 
 
@@ -536,13 +536,13 @@ public class Creature {
                 }
 
                 int x = xs[0] - GameCanvas.scrollX + 4;
-                // Pixels per health point. With slot B at 0, 120 / 30 = 4, so health 60 draws 15
+                // Pixels per health point. With the body slot at 0, 120 / 30 = 4, so health 60 draws 15
                 // of the 30 pixels.
-                int bar = bodyMaxHealth[slotIndexes[SLOT_B]] / ROW_HEIGHT;
+                int bar = bodyMaxHealth[slotIndexes[SLOT_BODY]] / ROW_HEIGHT;
                 int health = maxHealth[0] / bar;
                 // At exactly full health the bar is set to the full 30 pixels, whatever the
                 // division gives.
-                if (maxHealth[0] == bodyMaxHealth[slotIndexes[SLOT_B]]) {
+                if (maxHealth[0] == bodyMaxHealth[slotIndexes[SLOT_BODY]]) {
                     health = ROW_HEIGHT;
                 }
                 graphics.setClip(0, 0, 176, 208);
@@ -558,16 +558,16 @@ public class Creature {
                 } else {
                     sx = segmentWidths[1];
                 }
-                graphics.setClip(xs[0] - GameCanvas.scrollX - headWidths[slotIndexes[SLOT_A]], ys[0] - GameCanvas.scrollY - 15,
-                        headWidths[slotIndexes[SLOT_A]], 30);
+                graphics.setClip(xs[0] - GameCanvas.scrollX - headWidths[slotIndexes[SLOT_HEAD]], ys[0] - GameCanvas.scrollY - 15,
+                        headWidths[slotIndexes[SLOT_HEAD]], 30);
                 directGraphics.drawImage(actorImage, xs[0] - GameCanvas.scrollX + sx,
-                        ys[0] - GameCanvas.scrollY - 15 - slotIndexes[SLOT_A] * ROW_HEIGHT, Graphics.RIGHT | Graphics.TOP,
+                        ys[0] - GameCanvas.scrollY - 15 - slotIndexes[SLOT_HEAD] * ROW_HEIGHT, Graphics.RIGHT | Graphics.TOP,
                         DirectGraphics.FLIP_HORIZONTAL);
-                graphics.setClip(xs[0] - GameCanvas.scrollX - headWidths[slotIndexes[SLOT_A]] - middleWidths[slotIndexes[SLOT_B]], ys[0] - GameCanvas.scrollY - 15, middleWidths[slotIndexes[SLOT_B]], 30);
+                graphics.setClip(xs[0] - GameCanvas.scrollX - headWidths[slotIndexes[SLOT_HEAD]] - middleWidths[slotIndexes[SLOT_BODY]], ys[0] - GameCanvas.scrollY - 15, middleWidths[slotIndexes[SLOT_BODY]], 30);
 
                 directGraphics.drawImage(actorImage,
-                        xs[0] - GameCanvas.scrollX - headWidths[slotIndexes[SLOT_A]] + ((segmentWidths[0]) + (segmentWidths[1])),
-                        ys[0] - GameCanvas.scrollY - 15 - slotIndexes[SLOT_B] * ROW_HEIGHT, Graphics.RIGHT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+                        xs[0] - GameCanvas.scrollX - headWidths[slotIndexes[SLOT_HEAD]] + ((segmentWidths[0]) + (segmentWidths[1])),
+                        ys[0] - GameCanvas.scrollY - 15 - slotIndexes[SLOT_BODY] * ROW_HEIGHT, Graphics.RIGHT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
 
                 // Width of the strip cells before the chosen head cell: 72, 93 or 112 pixels. It
                 // plays the same role as offset in the other facing.
@@ -579,17 +579,17 @@ public class Creature {
                 } else {
                     h = (segmentWidths[0]) + (segmentWidths[1]) + (segmentWidths[2]) + (segmentWidths[3]) + (segmentWidths[4]);
                 }
-                graphics.setClip(xs[0] - GameCanvas.scrollX - headWidths[slotIndexes[SLOT_A]] - middleWidths[slotIndexes[SLOT_B]] - (segmentWidths[headFrame + 3]),
+                graphics.setClip(xs[0] - GameCanvas.scrollX - headWidths[slotIndexes[SLOT_HEAD]] - middleWidths[slotIndexes[SLOT_BODY]] - (segmentWidths[headFrame + 3]),
                         ys[0] - GameCanvas.scrollY - 15, segmentWidths[headFrame + 3], ROW_HEIGHT);
                 directGraphics.drawImage(actorImage,
-                        xs[0] - GameCanvas.scrollX - headWidths[slotIndexes[SLOT_A]] - middleWidths[slotIndexes[SLOT_B]] + h,
-                        ys[0] - GameCanvas.scrollY - 15 - slotIndexes[SLOT_C] * ROW_HEIGHT, Graphics.RIGHT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+                        xs[0] - GameCanvas.scrollX - headWidths[slotIndexes[SLOT_HEAD]] - middleWidths[slotIndexes[SLOT_BODY]] + h,
+                        ys[0] - GameCanvas.scrollY - 15 - slotIndexes[SLOT_TAIL] * ROW_HEIGHT, Graphics.RIGHT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
 
-                int x = xs[0] - GameCanvas.scrollX - middleWidths[slotIndexes[SLOT_B]] - headWidths[slotIndexes[SLOT_A]] -
-                        tailWidths[slotIndexes[SLOT_C]] + 4;
-                int bar = bodyMaxHealth[slotIndexes[SLOT_B]] / ROW_HEIGHT;
+                int x = xs[0] - GameCanvas.scrollX - middleWidths[slotIndexes[SLOT_BODY]] - headWidths[slotIndexes[SLOT_HEAD]] -
+                        tailWidths[slotIndexes[SLOT_TAIL]] + 4;
+                int bar = bodyMaxHealth[slotIndexes[SLOT_BODY]] / ROW_HEIGHT;
                 int health = maxHealth[0] / bar;
-                if (maxHealth[0] == bodyMaxHealth[slotIndexes[SLOT_B]]) {
+                if (maxHealth[0] == bodyMaxHealth[slotIndexes[SLOT_BODY]]) {
                     health = ROW_HEIGHT;
                 }
                 graphics.setClip(0, 0, 176, 208);
@@ -644,7 +644,7 @@ public class Creature {
                     }
 
                     if (states[i] == 1) {
-                        graphics.setClip(game.actors[0].xs[0] - 1 - GameCanvas.scrollX - middleWidths[slotIndexes[SLOT_B]] / 2 * game.actors[0].directions[0] - 12, game.actors[0].ys[0] - 1 - GameCanvas.scrollY - heights[slotIndexes[SLOT_B]] / 4, 12, 12);
+                        graphics.setClip(game.actors[0].xs[0] - 1 - GameCanvas.scrollX - middleWidths[slotIndexes[SLOT_BODY]] / 2 * game.actors[0].directions[0] - 12, game.actors[0].ys[0] - 1 - GameCanvas.scrollY - heights[slotIndexes[SLOT_BODY]] / 4, 12, 12);
 
                         try {
                             // The star image is loaded on first use. If loading fails, the trace
@@ -659,7 +659,7 @@ public class Creature {
                         // The star shows on 3 of every 5 frames. The attack star below shows on 5
                         // of every 7.
                         if (frameCounter % 5 < 3) {
-                            graphics.drawImage(game.starImage, game.actors[0].xs[0] - GameCanvas.scrollX - middleWidths[slotIndexes[SLOT_B]] / 2 * game.actors[0].directions[0] - 12, game.actors[0].ys[0] - GameCanvas.scrollY - heights[slotIndexes[SLOT_B]] / 4, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(game.starImage, game.actors[0].xs[0] - GameCanvas.scrollX - middleWidths[slotIndexes[SLOT_BODY]] / 2 * game.actors[0].directions[0] - 12, game.actors[0].ys[0] - GameCanvas.scrollY - heights[slotIndexes[SLOT_BODY]] / 4, Graphics.TOP | Graphics.LEFT);
                         }
 
 

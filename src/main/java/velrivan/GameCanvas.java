@@ -832,7 +832,7 @@ public class GameCanvas
         // Move the camera based on input direction and boundaries
         switch (direction) {
             case -4:
-                if (scrollX < stage.mapWidth - 176 && actors[0].xs[0] >= 88) {
+                if (scrollX < stage.mapWidth - screenWidth && actors[0].xs[0] >= 88) {
                     scrollX++;
                     stage.scrollByKey(1, direction);
                 }
@@ -844,7 +844,7 @@ public class GameCanvas
                 }
                 break;
             case -2:
-                if (scrollY < stage.mapHeight - 208 && actors[0].ys[0] >= 104) {
+                if (scrollY < stage.mapHeight - screenHeight && actors[0].ys[0] >= 104) {
                     scrollY++;
                     stage.scrollByKey(1, direction);
                 }
@@ -1645,8 +1645,8 @@ public class GameCanvas
                                 // later sparkles unmoved for that frame.
                                 if (frame % 2 == 0 &&
                                     sparkleX[n] - scrollX <= 0 ||
-                                    sparkleX[n] - scrollX >= 176) {
-                                    sparkleX[n] = Creature.randomBelow(176) + scrollX;
+                                    sparkleX[n] - scrollX >= screenWidth) {
+                                    sparkleX[n] = Creature.randomBelow(screenWidth) + scrollX;
                                     break;
                                 }
                                 // A sparkle moves right on one frame in five and left on the other
@@ -1658,8 +1658,8 @@ public class GameCanvas
                                     sparkleX[n]--;
                                 }
                                 if (sparkleY[n] <= 0 ||
-                                    sparkleY[n] >= 208) {
-                                    sparkleY[n] = Creature.randomBelow(208);
+                                    sparkleY[n] >= screenHeight) {
+                                    sparkleY[n] = Creature.randomBelow(screenHeight);
                                     break;
                                 }
                                 sparkleY[n]--;
@@ -1783,14 +1783,14 @@ public class GameCanvas
                             if (level == 3) {
                                 // Leaving level 3 in either direction puts the gate top at 208,
                                 // the screen height.
-                                gateTop = 208;
+                                gateTop = screenHeight;
                             }
                             if (state == 2) {
                                 level--;
                                 stage.loadLevel(level);
                                 // Going back, the hero enters at the right end, so the camera
                                 // starts at mapWidth - 176.
-                                stage.offsetX = scrollX = stage.mapWidth - 176;
+                                stage.offsetX = scrollX = stage.mapWidth - screenWidth;
                                 actors[0].level = level;
                                 stage.offsetY = 0;
                                 actors[0].resetReversed();
@@ -1873,18 +1873,18 @@ public class GameCanvas
                 if (state == 0) {
                     // intro text
                     g.setColor(0);
-                    g.fillRect(0, 0, 176, 208);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
                     drawText(g, pageText);
                     counter++;
                 } else if (state == 6) {
                     g.setColor(0);
-                    g.fillRect(0, 0, 176, 208);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
                     drawText(g, pageText);
                     counter++;
                 } else {
                     if (state == 1) {
                         g.setColor(255, 255, 255);
-                        g.fillRect(0, 0, 176, 208);
+                        g.fillRect(0, 0, screenWidth, screenHeight);
                         if (stage == null) {
                             return;
                         }
@@ -1932,7 +1932,7 @@ public class GameCanvas
                         }
 
                         if (level == 2) {
-                            g.setClip(0, 0, 176, 208);
+                            g.setClip(0, 0, screenWidth, screenHeight);
                             g.setColor(16711680);
                             // strengthCounter advances here, once per paint. 1 is the closed
                             // barrier; values above 1 count down the refusal; values below 0 count
@@ -2287,7 +2287,7 @@ public class GameCanvas
 
         // The hero's state depends on which third of the screen it is in and on its tail slot
         if (heroX > left && heroX < left + width) {
-            if (heroY <= 208 / 3) {
+            if (heroY <= screenHeight / 3) {
                 if (heroX > left + 9 && heroX < left + width) {
                     switch (Creature.slotIndexes[2]) {
                         case 0:
@@ -2306,7 +2306,7 @@ public class GameCanvas
                 }
                 phase = 0;
                 targetIndex = index;
-            } else if (heroY <= 208 * 2 / 3) {
+            } else if (heroY <= screenHeight * 2 / 3) {
                 if (heroX > left + 16 && heroX < left + 16 + 42) {
                     switch (Creature.slotIndexes[2]) {
                         case 0:
@@ -2814,7 +2814,7 @@ public class GameCanvas
 
         // Lines are 176 pixels wide, each character counted as one font height
         while (i < length) {
-            for (; x < 176 && i < length; x += charWidth, i++) {
+            for (; x < screenWidth && i < length; x += charWidth, i++) {
                 String ch = s.substring(0, 1);
                 s = s.substring(1, s.length());
                 pageText = pageText + ch;
@@ -2839,10 +2839,10 @@ public class GameCanvas
         int lineHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight();
 
         g.setColor(0);
-        g.fillRect(0, 0, 176, 208);
+        g.fillRect(0, 0, screenWidth, screenHeight);
 
         g.setColor(16777215);
-        g.setClip(0, 0, 176, 193);
+        g.setClip(0, 0, screenWidth, 193);
         for (int line = 0; line < pageCount; line++) {
             int end = text.indexOf("\n");
             // A line is drawn only when "\n" is found past index 0.
@@ -2855,12 +2855,12 @@ public class GameCanvas
             }
         }
 
-        g.setClip(0, 193, 176, 15);
+        g.setClip(0, 193, screenWidth, 15);
         if (counter >= 5 && state != 6) {
             g.drawString("按 \"*\" 键跳过", 88, 195, Graphics.HCENTER | Graphics.TOP);
         }
 
-        if (pageCount * lineHeight + 208 - counter / 3 < 0) {
+        if (pageCount * lineHeight + screenHeight - counter / 3 < 0) {
             if (state == 6) {
                 DnaMIDlet.instance.showMainMenu(2);
             } else {
@@ -2878,7 +2878,7 @@ public class GameCanvas
      * middle and tail slots at 3 or above, otherwise the default one.
      */
     public void drawEndingScene(Graphics g) {
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, screenWidth, screenHeight);
         try {
             if (backgroundImage == null) {
                 backgroundImage = Image.createImage("/icons/back7.png");
@@ -2912,8 +2912,8 @@ public class GameCanvas
             g.drawImage(backgroundImage, 88 - actors[0].xs[0], 0, 20);
             scrollX++;
         } else {
-            g.setClip(0, 0, 176, 208);
-            g.drawImage(backgroundImage, -176, 0, 20);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.drawImage(backgroundImage, -screenWidth, 0, 20);
         }
         if (actors[0].xs[0] < glowX) {
             actors[0].paint(g, frame);
@@ -3342,137 +3342,108 @@ public class GameCanvas
         switch (kind) {
             case 1:
                 if (roll < 36) {
-                    pickup = null;
                     pickup = new int[] {
                             30, x, y};
                 } else if (roll < 72) {
-                    floatingItem = null;
                     floatingItem = new int[] {
                             0, x, y};
                 } else if (roll < 90) {
-                    floatingItem = null;
                     floatingItem = new int[] {
                             1, x, y};
                 }
                 break;
             case 4:
                 if (roll < 36) {
-                    pickup = null;
                     pickup = new int[] {
                             30, x, y};
                 } else if (roll < 72) {
-                    floatingItem = null;
                     floatingItem = new int[] {
                             0, x, y};
                 } else if (roll < 90) {
-                    floatingItem = null;
                     floatingItem = new int[] {
                             2, x, y};
                 }
                 break;
             case 5:
                 if (roll < 30) {
-                    pickup = null;
                     pickup = new int[] {
                             30, x, y};
                 } else if (roll < 45) {
-                    pickup = null;
                     pickup = new int[] {
                             50, x, y};
                 } else if (roll < 60) {
-                    floatingItem = null;
                     floatingItem = new int[] {
                             0, x, y};
                 } else if (roll < 75) {
-                    floatingItem = null;
                     floatingItem = new int[] {
                             1, x, y};
                 } else if (roll < 90) {
-                    floatingItem = null;
                     floatingItem = new int[] {
                             3, x, y};
                 }
                 break;
             case 6:
                 if (roll < 36) {
-                    pickup = null;
                     pickup = new int[] {
                             30, x, y};
                 } else if (roll < 54) {
-                    pickup = null;
                     pickup = new int[] {
                             50, x, y};
                 } else if (roll < 72) {
-                    floatingItem = null;
                     floatingItem = new int[] {
                             0, x, y};
                 } else if (roll < 90) {
-                    floatingItem = null;
                     floatingItem = new int[] {
                             2, x, y};
                 }
                 break;
             case 7:
                 if (roll < 12) {
-                    pickup = null;
                     pickup = new int[] {
                             30, x, y};
                 } else if (roll < 36) {
-                    pickup = null;
                     pickup = new int[] {
                             50, x, y};
                 } else if (roll < 60) {
-                    floatingItem = null;
                     floatingItem = new int[] {
                             0, x, y};
                 } else if (roll < 72) {
-                    floatingItem = null;
                     floatingItem = new int[] {
                             1, x, y};
                 } else if (roll < 90) {
-                    floatingItem = null;
                     floatingItem = new int[] {
                             3, x, y};
                 }
                 break;
             case 8:
                 if (roll < 15) {
-                    pickup = null;
                     pickup = new int[] {
                             30, x, y};
                 } else if (roll < 30) {
-                    pickup = null;
                     pickup = new int[] {
                             50, x, y};
                 } else if (roll < 65) {
-                    floatingItem = null;
                     floatingItem = new int[] {
                             0, x, y};
                 } else if (roll < 90) {
-                    floatingItem = null;
                     floatingItem = new int[] {
                             2, x, y};
                 }
                 break;
             case 9:
                 if (roll < 12) {
-                    pickup = null;
                     pickup = new int[] {
                             30, x, y};
                 } else if (roll < 36) {
-                    pickup = null;
                     pickup = new int[] {
                             50, x, y};
                 } else if (roll < 60) {
-                    floatingItem = null;
                     floatingItem = new int[] {
                             0, x, y};
                 } else if (roll < 72) {
-                    floatingItem = null;
                     floatingItem = new int[] {
                             1, x, y};
                 } else if (roll < 90) {
-                    floatingItem = null;
                     floatingItem = new int[] {
                             3, x, y};
                 }
@@ -3480,27 +3451,21 @@ public class GameCanvas
             // Kind 10 leaves nothing on rolls of 70 or more; the other tables on 90 or more.
             case 10:
                 if (roll < 10) {
-                    pickup = null;
                     pickup = new int[] {
                             30, x, y};
                 } else if (roll < 20) {
-                    pickup = null;
                     pickup = new int[] {
                             50, x, y};
                 } else if (roll < 40) {
-                    floatingItem = null;
                     floatingItem = new int[] {
                             0, x, y};
                 } else if (roll < 50) {
-                    floatingItem = null;
                     floatingItem = new int[] {
                             2, x, y};
                 } else if (roll < 60) {
-                    floatingItem = null;
                     floatingItem = new int[] {
                             1, x, y};
                 } else if (roll < 70) {
-                    floatingItem = null;
                     floatingItem = new int[] {
                             3, x, y};
                 }
@@ -3591,7 +3556,7 @@ public class GameCanvas
                 // Past the screen bottom the object waits 3 frames, then restarts 20 px above the
                 // top and comes down to y 0. There it shakes again without passing through state
                 // 0.
-                if (effect.ys[i] > 208) {
+                if (effect.ys[i] > screenHeight) {
                     effect.ticks[i]++;
                     if (effect.ticks[i] >= 3) {
                         effect.states[i] = 3;
@@ -3664,7 +3629,6 @@ public class GameCanvas
     }
 
     public void spawnHazards() {
-        hazardHit = null;
         hazardHit = new boolean[] {
                 false, false, false, false, false, false, false, false, false};
         hazards = null;

@@ -1824,7 +1824,7 @@ public class GameCanvas
 
                 // Wrapping at 30000 keeps the count small. 30000 is a multiple of 2, 4, 5, 8, 10,
                 // 16, 20 and 200, so those cycles do not jump at the wrap.
-                frame = ++frame % 30000;
+                frame = (frame + 1) % 30000;
                 if (menu.visible == false) {
                     repaint();
                     serviceRepaints();
@@ -2373,13 +2373,13 @@ public class GameCanvas
     }
 
     /**
-     * dropType 0 lets the minion's getDamage hurt the hero's hitPoints[0]. Any other value lets the
-     * hero's getDamage hurt minions[slot] entry attackerSlot. A kill releases a kind-4 group, clears
+     * kind 0 lets the minion's getDamage hurt the hero's hitPoints[0]. Any other value lets the
+     * hero's getDamage hurt minions[group] entry slot. A kill releases a kind-4 group, clears
      * the minion entry once none of its members live, and puts the hero in state 3.
      */
-    public void dealDamage(int dropType, int slot, int attackerSlot) {
-        if (dropType == 0) {
-            int damage = minions[slot].getDamage();
+    public void dealDamage(int kind, int group, int slot) {
+        if (kind == 0) {
+            int damage = minions[group].getDamage();
 
             actors[0].hitPoints[0] -= damage;
 
@@ -2388,23 +2388,23 @@ public class GameCanvas
         } else {
             int damage = actors[0].getDamage();
 
-            minions[slot].hitPoints[attackerSlot] -= damage;
+            minions[group].hitPoints[slot] -= damage;
 
-            if (minions[slot].hitPoints[attackerSlot] <= 0) {
-                minions[slot].hitPoints[attackerSlot] = 0;
+            if (minions[group].hitPoints[slot] <= 0) {
+                minions[group].hitPoints[slot] = 0;
 
-                minionGroups[slot][attackerSlot] = new Creature(this, 4, slot, attackerSlot);
+                minionGroups[group][slot] = new Creature(this, 4, group, slot);
 
                 boolean allDead = true;
 
-                for (int n = 0; n < minions[slot].count; n++) {
-                    if (minions[slot].hitPoints[n] > 0) {
+                for (int n = 0; n < minions[group].count; n++) {
+                    if (minions[group].hitPoints[n] > 0) {
                         allDead = false;
                     }
                 }
 
                 if (allDead) {
-                    minions[slot] = null;
+                    minions[group] = null;
                 }
                 actors[0].states[0] = 3;
                 return;
@@ -2413,12 +2413,12 @@ public class GameCanvas
     }
 
     /**
-     * Same for minionGroups[slot][attackerSlot] entry subSlot. A kill adds stats[dropType] to
+     * Same for minionGroups[group][sub] entry slot. A kill adds stats[kind] to
      * stats[0] and leaves no drop.
      */
-    public void dealMonsterDamage(int dropType, int slot, int attackerSlot, int subSlot) {
-        if (dropType == 0) {
-            int damage = minionGroups[slot][attackerSlot].getDamage();
+    public void dealMonsterDamage(int kind, int group, int sub, int slot) {
+        if (kind == 0) {
+            int damage = minionGroups[group][sub].getDamage();
 
             actors[0].hitPoints[0] -= damage;
 
@@ -2427,24 +2427,24 @@ public class GameCanvas
         } else {
             int damage = actors[0].getDamage();
 
-            minionGroups[slot][attackerSlot].hitPoints[subSlot] -= damage;
+            minionGroups[group][sub].hitPoints[slot] -= damage;
 
-            if (minionGroups[slot][attackerSlot].hitPoints[subSlot] <= 0) {
-                minionGroups[slot][attackerSlot].hitPoints[subSlot] = 0;
+            if (minionGroups[group][sub].hitPoints[slot] <= 0) {
+                minionGroups[group][sub].hitPoints[slot] = 0;
 
-                Creature.stats[0] += Creature.stats[dropType];
+                Creature.stats[0] += Creature.stats[kind];
                 actors[0].states[0] = 3;
 
                 boolean allDead = true;
 
-                for (int n = 0; n < minionGroups[slot][attackerSlot].count; n++) {
-                    if (minionGroups[slot][attackerSlot].hitPoints[n] > 0) {
+                for (int n = 0; n < minionGroups[group][sub].count; n++) {
+                    if (minionGroups[group][sub].hitPoints[n] > 0) {
                         allDead = false;
                     }
                 }
 
                 if (allDead) {
-                    minionGroups[slot][attackerSlot] = null;
+                    minionGroups[group][sub] = null;
                 }
                 return;
             }

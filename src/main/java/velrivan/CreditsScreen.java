@@ -22,7 +22,7 @@ public class CreditsScreen
     private Canvas canvas = null;
 
     public CreditsScreen(String[] theContent, int scrWidth, int scrHeight,
-                         Canvas can) {
+                         Canvas canvas) {
         // lines holds two fixed lines, the given entries, then two more fixed lines. theContent
         // needs at least one entry, or lines stays null.
         if (theContent.length > 0) {
@@ -40,7 +40,7 @@ public class CreditsScreen
 
         width = scrWidth;
         height = scrHeight;
-        canvas = can;
+        this.canvas = canvas;
 
         try {
             logo = Image.createImage("/icons/ly.png");

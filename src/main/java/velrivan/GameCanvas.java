@@ -299,7 +299,7 @@ public class GameCanvas
                 bottomY = actors[kind].ys[index] + Creature.spriteHeights[kind] / 2;
             }
 
-                // Tiles are 16 px square, so pixel 37 lies in row or column 2.
+            // Tiles are 16 px square, so pixel 37 lies in row or column 2.
             int topRow = topY / TILE_SIZE;
             int bottomRow = bottomY / TILE_SIZE;
             int frontCol = frontX / TILE_SIZE;
@@ -316,7 +316,7 @@ public class GameCanvas
                     chooseDirection(kind, index, slot, subSlot);
                     return;
                 }
-                // Walls are tested only when the front edge sits exactly on a TILE_SIZE boundary, since
+                // Walls are tested only when the front edge sits exactly on a tile boundary, since
                 // a one-pixel step can only enter a new column there. (ticks - 1) / 2 is 0 for
                 // east and -1 for west. So at x 48 (column 3), a westward creature tests column 2
                 // and an eastward one tests column 3, each the column it is about to enter.
@@ -368,7 +368,7 @@ public class GameCanvas
                     return;
                 }
                 // Moving up across a boundary tests the row above (one mapRowLength earlier) in
-                // every column the body spans. A solid TILE_SIZE bounces the creature straight down
+                // every column the body spans. A solid tile bounces the creature straight down
                 // instead of drawing a new heading.
                 if (topY % TILE_SIZE == 0) {
                     for (int col = Math.min(frontCol, backCol); col < Math.max(frontCol, backCol) + 1; col++) {
@@ -402,7 +402,7 @@ public class GameCanvas
                     return;
                 }
                 // With the bottom edge on a boundary, bottomRow is already the row below the body
-                // (bottom 64 gives row 4, pixels 64-79), so no offset is needed. A solid TILE_SIZE
+                // (bottom 64 gives row 4, pixels 64-79), so no offset is needed. A solid tile
                 // bounces it straight up.
                 if (bottomY % TILE_SIZE == 0) {
                     for (int col = Math.min(frontCol, backCol); col < Math.max(frontCol, backCol) + 1; col++) {
